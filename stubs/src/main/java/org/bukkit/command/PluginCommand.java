@@ -1,0 +1,33 @@
+// Part of the stand-in for the Minecraft server.
+package org.bukkit.command;
+
+import org.bukkit.plugin.Plugin;
+
+/** A command declared in a plug-in's plugin.yml, run by the executor the plug-in sets. */
+public class PluginCommand extends Command {
+
+    private final Plugin owner;
+    private CommandExecutor executor;
+
+    public PluginCommand(final String name, final Plugin owner) {
+        super(name);
+        this.owner = owner;
+    }
+
+    public Plugin getPlugin() {
+        return owner;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setExecutor(final CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public boolean execute(final CommandSender sender, final String label, final String[] args) {
+        final CommandExecutor run = executor != null ? executor : (CommandExecutor) owner;
+        return run.onCommand(sender, this, label, args);
+    }
+}

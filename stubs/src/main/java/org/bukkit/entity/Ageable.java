@@ -1,0 +1,9 @@
+// Part of the stand-in for the Minecraft server.
+package org.bukkit.entity;
+
+public interface Ageable extends Mob {
+
+    void setAdult();
+
+    void setBaby();
+}

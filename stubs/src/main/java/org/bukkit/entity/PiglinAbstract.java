@@ -1,0 +1,7 @@
+// Part of the stand-in for the Minecraft server.
+package org.bukkit.entity;
+
+public interface PiglinAbstract extends Monster {
+
+    void setImmuneToZombification(boolean immune);
+}

@@ -1,0 +1,35 @@
+// Part of the stand-in for the Minecraft server.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class BlockFromToEvent extends Event implements Cancellable {
+    private final Block block;
+    private final Block toBlock;
+    private boolean cancelled;
+
+    public BlockFromToEvent(Block block, Block toBlock) {
+        this.block = block;
+        this.toBlock = toBlock;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public Block getToBlock() {
+        return toBlock;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

@@ -1,0 +1,12 @@
+// Part of the stand-in for the Minecraft server.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerPortalEvent extends PlayerTeleportEvent {
+
+    public PlayerPortalEvent(Player player, Location from, Location to, TeleportCause cause) {
+        super(player, from, to, cause);
+    }
+}

@@ -1,0 +1,11 @@
+// Part of the stand-in for the Minecraft server.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    int getTaskId();
+
+    boolean isCancelled();
+
+    void cancel();
+}
