@@ -17,6 +17,7 @@ import org.bukkit.block.BlockState;
 import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.BlockDataImpl;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -113,7 +114,8 @@ public class StandinBlock implements Block {
     }
 
     /**
-     * The share of the block broken per tick: the tool's speed on its own kind of block, times
+     * The share of the block broken per tick: the tool's speed on its own kind of block (plus
+     * efficiency level squared plus one), times
      * the player's break speed attribute, over the hardness, and 30 for a tool that harvests or
      * 100 for one that does not.
      */
@@ -127,6 +129,8 @@ public class StandinBlock implements Block {
         if (tool != null && (tool.getType().name().endsWith("_PICKAXE") && Tag.MINEABLE_PICKAXE.isTagged(m)
                 || tool.getType().name().endsWith("_SHOVEL") && Tag.MINEABLE_SHOVEL.isTagged(m))) {
             speed = toolSpeed(tool.getType());
+            final int efficiency = tool.getEnchantmentLevel(Enchantment.EFFICIENCY);
+            if (efficiency > 0) speed += efficiency * efficiency + 1;
         }
         speed *= player.getAttribute(Attribute.BLOCK_BREAK_SPEED).getValue();
         return (float) (speed / m.getHardness() / (harvests(m, tool) ? 30 : 100));

@@ -3,6 +3,7 @@ package org.bukkit.craftbukkit.entity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -24,6 +25,8 @@ import org.bukkit.World;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.advancement.AdvancementProgress;
 import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -33,6 +36,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.meta.ItemMeta;
 
 import standin.StandinLiving;
 import standin.StandinWorld;
@@ -72,6 +76,7 @@ public class CraftPlayer extends StandinLiving implements Player {
     private Location respawnLocation;
     private Entity spectatorTarget;
     private int sendViewDistance = 10;
+    private final Map<Attribute, List<AttributeModifier>> fromItems = new EnumMap<>(Attribute.class);
 
     public CraftPlayer(final StandinWorld world, final Location at, final String name) {
         super(EntityType.PLAYER, world, at, 0.6, 1.8, 20);
@@ -84,6 +89,27 @@ public class CraftPlayer extends StandinLiving implements Player {
 
     public ServerPlayer getHandle() {
         return handle;
+    }
+
+    /** The attribute with the modifiers of the items now held and worn, each in its slot group. */
+    @Override
+    public AttributeInstance getAttribute(final Attribute attribute) {
+        final AttributeInstance instance = super.getAttribute(attribute);
+        if (instance == null) return null;
+        for (final AttributeModifier m : fromItems.getOrDefault(attribute, List.of())) instance.removeModifier(m);
+        final List<AttributeModifier> now = new ArrayList<>();
+        for (final EquipmentSlot slot : EquipmentSlot.values()) {
+            final ItemMeta meta = inventory.getItem(slot).getItemMeta();
+            if (meta == null) continue;
+            for (final AttributeModifier m : meta.getAttributeModifiers(attribute)) {
+                if (!m.getSlotGroup().test(slot)) continue;
+                instance.removeModifier(m);
+                instance.addModifier(m);
+                now.add(m);
+            }
+        }
+        fromItems.put(attribute, now);
+        return instance;
     }
 
     @Override public UUID getUniqueId() { return id; }
