@@ -87,6 +87,7 @@ public class StandinServer implements Server {
     private final Deque<Runnable> later = new ArrayDeque<>();
     private final Deque<Long> tickNanos = new ArrayDeque<>();
     private final List<String> log = new ArrayList<>();
+    private final List<BossBar> bossBars = new ArrayList<>();
     private int currentTick;
 
     private StandinServer(final File container) {
@@ -456,7 +457,14 @@ public class StandinServer implements Server {
     @Override
     public BossBar createBossBar(final String title, final BarColor color, final BarStyle style,
             final BarFlag... flags) {
-        return new BossBar(title, color, style, flags);
+        final BossBar bar = new BossBar(title, color, style, flags);
+        bossBars.add(bar);
+        return bar;
+    }
+
+    /** Every boss bar created so far, oldest first. */
+    public List<BossBar> getBossBars() {
+        return List.copyOf(bossBars);
     }
 
     @Override public Iterator<Advancement> advancementIterator() { return advancements.iterator(); }

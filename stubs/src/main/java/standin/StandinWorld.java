@@ -455,7 +455,7 @@ public class StandinWorld implements World {
      * block), then removes those still listed when blocks may break; each drops its item with
      * the event's yield as chance, and TNT among them is primed unless its prime event is cancelled.
      */
-    boolean explode(final Entity source, final Location at, final float power, final boolean setFire,
+    public boolean explode(final Entity source, final Location at, final float power, final boolean setFire,
             final boolean breakBlocks) {
         final List<Block> blocks = new ArrayList<>();
         final int r = (int) Math.ceil(power);

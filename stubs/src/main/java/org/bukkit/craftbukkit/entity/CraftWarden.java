@@ -33,6 +33,11 @@ public class CraftWarden extends Entities.Hostile implements Warden {
     public void tick() {
         super.tick();
         handle.getBrain().tick();
+        // The emerge ends when its memory runs out: the warden stands.
+        if (getPose() == org.bukkit.entity.Pose.EMERGING
+                && !handle.getBrain().hasMemoryValue(net.minecraft.world.entity.ai.memory.MemoryModuleType.IS_EMERGING)) {
+            setPose(org.bukkit.entity.Pose.STANDING);
+        }
     }
 
     @Override
