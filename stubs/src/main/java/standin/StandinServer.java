@@ -244,12 +244,17 @@ public class StandinServer implements Server {
         pluginManager.callEvent(new PlayerDeathEvent(player));
     }
 
-    /** The dead player clicks respawn: at its respawn point when set, else the main world's spawn. */
+    /**
+     * The dead player clicks respawn, or a player leaves the end credits (the exit portal's
+     * respawn): at its respawn point when set, else the main world's spawn.
+     */
     public void respawn(final CraftPlayer player) {
+        final boolean credits = player.getHandle().wonGame;
+        player.getHandle().wonGame = false;
         final Location bed = player.getRespawnLocation();
         final Location at = bed != null ? bed : worlds.get(mainWorld).getSpawnLocation();
         final PlayerRespawnEvent event = new PlayerRespawnEvent(player, at, bed != null, false,
-                PlayerRespawnEvent.RespawnReason.DEATH);
+                credits ? PlayerRespawnEvent.RespawnReason.END_PORTAL : PlayerRespawnEvent.RespawnReason.DEATH);
         pluginManager.callEvent(event);
         player.markDead(false);
         player.setHealth(20);

@@ -47,6 +47,7 @@ import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
@@ -111,6 +112,13 @@ public class StandinWorld implements World {
         if (level.containsKey("rules")) {
             ((Map<?, ?>) level.get("rules")).forEach((k, v) -> gameRules.put((String) k, (String) v));
         }
+        if (level.containsKey("data")) {
+            ((Map<?, ?>) level.get("data")).forEach((k, v) -> {
+                final String[] key = ((String) k).split(":", 2);
+                data.set(new NamespacedKey(key[0], key[1]), PersistentDataType.STRING, (String) v);
+            });
+        }
+        if (battle != null) battle.setPreviouslyKilled(Boolean.TRUE.equals(level.get("dragonKilled")));
         if (level.containsKey("blocks")) {
             for (final Object line : (List<?>) level.get("blocks")) {
                 final String[] p = ((String) line).split(" ", 4);
@@ -144,7 +152,10 @@ public class StandinWorld implements World {
         }
     }
 
-    /** Writes level.dat: name, seed, environment, spawn, time, rules and every block that differs from the terrain. */
+    /**
+     * Writes level.dat: name, seed, environment, spawn, time, rules, the string values of the
+     * persistent data, the dragon battle's killed flag and every block that differs from the terrain.
+     */
     @Override
     public boolean save() {
         final Map<String, Object> level = new LinkedHashMap<>();
@@ -155,6 +166,12 @@ public class StandinWorld implements World {
         level.put("spawn", List.of(spawn.getX(), spawn.getY(), spawn.getZ()));
         level.put("time", time);
         level.put("rules", new LinkedHashMap<>(gameRules));
+        final Map<String, String> strings = new LinkedHashMap<>();
+        for (final NamespacedKey key : data.getKeys()) {
+            if (data.has(key, PersistentDataType.STRING)) strings.put(key.asString(), data.get(key, PersistentDataType.STRING));
+        }
+        level.put("data", strings);
+        if (battle != null) level.put("dragonKilled", battle.hasBeenPreviouslyKilled());
         final List<String> blocks = new ArrayList<>();
         for (final StandinChunk chunk : chunks.values()) chunk.changes(blocks);
         level.put("blocks", blocks);
