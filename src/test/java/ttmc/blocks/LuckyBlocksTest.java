@@ -167,4 +167,121 @@ class LuckyBlocksTest extends PluginTest {
         run("ttlucky test Alice double_tnt");
         assertEquals(List.of(60, 60), all(Entities.TntImpl.class).stream().map(Entities.TntImpl::getFuseTicks).toList());
     }
+
+    @Test
+    void tableFromLuckyOutcomesJsonWithRollOutcomesEventsAndFallbacks() throws Exception {
+        CraftPlayer alice = server.join("Alice");
+        assertEquals("LUCKY RELOAD n=4 helpful=2 harmful=1 help=100.0 harm=0.0 source=lucky_outcomes.json"
+            + " bad=gems:nope,ghost:unicorn,empty:bedrockx,empty", table("""
+            {"help": 100, "harm": 0, "outcomes": [
+             {"id": "gems", "type": "item", "helpful": true, "weight": 3, "title": "GEMS",
+              "items": [["diamond", 1000], ["minecraft:emerald", 0], ["nope", 1]]},
+             {"id": "logs", "type": "preset", "preset": "wood_supply", "helpful": true, "weight": 1},
+             {"id": "never", "type": "preset", "preset": "tnt", "helpful": true, "weight": -5},
+             {"id": "pack", "type": "mob", "mob": "zombie", "helpful": false, "weight": 1, "count": 99},
+             {"id": "ghost", "type": "mob", "mob": "unicorn", "helpful": false, "weight": 1},
+             {"id": "empty", "type": "item", "helpful": true, "weight": 1, "items": [["bedrockx", 1]]}]}"""));
+        String roll = run("ttlucky roll 4000");
+        assertTrue(roll.startsWith("ROLL n=4000 help=4000 gems="), roll);
+        int gems = Integer.parseInt(roll.split("gems=")[1].split(" ")[0]);
+        assertTrue(gems > 2700 && gems < 3300 && roll.endsWith(" logs=" + (4000 - gems)), roll);
+        assertEquals("LUCKY outcome=gems", run("ttlucky test Alice gems"));
+        assertEquals(576, count(alice, Material.DIAMOND));
+        assertEquals(1, count(alice, Material.EMERALD));
+        assertEquals("GEMS", subtitle(alice));
+        assertEquals("LUCKY outcome=pack", run("ttlucky test Alice pack"));
+        assertEquals("TEMPS mobs=20 wolves=0 golems=0 blocks=0 targeting=20", run("ttlucky temps"));
+        assertEquals("LUCKY outcome=golden_apple", run("ttlucky test Alice golden_apple"));
+        assertEquals("OUTCOMES n=4 help=100.0 harm=0.0 source=lucky_outcomes.json gems=3.0:h:1 logs=1.0:h:0"
+            + " never=0.0:h:0 pack=1.0:x:1", run("ttlucky outcomes"));
+        for (int i = 0; i < 45; i++) run("ttlucky test Alice logs");
+        String events = run("ttlucky events 2");
+        assertTrue(events.startsWith("EVENTS last=48 3:golden_apple:help:TEST:Alice 4:logs:help:TEST:Alice "), events);
+        assertTrue(events.endsWith(" 42:logs:help:TEST:Alice") && events.split(" ").length == 42, events);
+        table("""
+            {"help": 0, "harm": 0, "outcomes": [
+             {"id": "first", "type": "item", "helpful": false, "weight": 1, "items": [["bread", 1]]},
+             {"id": "other", "type": "item", "helpful": true, "weight": 1, "items": [["bread", 1]]}]}""");
+        assertEquals("ROLL n=10 help=0 first=10", run("ttlucky roll 10"));
+        String builtIn = "LUCKY RELOAD n=80 helpful=40 harmful=40 help=70.0 harm=30.0 source=built-in";
+        assertEquals(builtIn, table("""
+            {"outcomes": [{"id": "ok", "type": "preset", "helpful": true, "weight": 1},
+             {"id": "x", "type": "preset", "helpful": true}]}"""));
+        assertTrue(server.getLog().stream().anyMatch(l -> l.contains("lucky_outcomes.json could not be read")));
+        assertEquals(builtIn, table("not json"));
+        assertTrue(run("ttlucky outcomes").startsWith("OUTCOMES n=80 help=70.0 harm=30.0 source=built-in wood_supply=10.0:h:0 "));
+    }
+
+    @Test
+    void luckyBlocksSurviveBlastsAndPistonsAndLoadsAndTheTickReaps() throws Exception {
+        CraftPlayer alice = server.join("Alice");
+        Block one = block(run("ttlucky spawn Alice")), two = block(run("ttlucky spawn Alice"));
+        world().spawn(one.getLocation().add(1.5, 0, 0.5), TNTPrimed.class, t -> t.setFuseTicks(1));
+        server.tick();
+        assertEquals(Material.AIR, one.getRelative(0, -1, 0).getType());
+        assertEquals(Material.YELLOW_STAINED_GLASS, one.getType());
+        world().createExplosion(two.getLocation(), 3, false, true);
+        assertEquals(Material.YELLOW_STAINED_GLASS, two.getType());
+        for (boolean lucky : new boolean[] {true, false}) {
+            List<Block> moved = List.of(world().getBlockAt(5, 64, 5), lucky ? two : world().getBlockAt(6, 64, 5));
+            BlockPistonExtendEvent push = new BlockPistonExtendEvent(world().getBlockAt(4, 64, 5), moved);
+            BlockPistonRetractEvent pull = new BlockPistonRetractEvent(world().getBlockAt(4, 64, 5), moved);
+            server.getPluginManager().callEvent(push);
+            server.getPluginManager().callEvent(pull);
+            assertEquals(lucky, push.isCancelled());
+            assertEquals(lucky, pull.isCancelled());
+        }
+        run("ttlucky test Alice zombies");
+        Entity display = tagged("ttlucky_1").get(0), tracked = tagged("ttlucky_mob").get(0);
+        Entity stale = world().spawn(alice.getLocation(), ItemDisplay.class, d -> d.addScoreboardTag("ttlucky"));
+        Entity untracked = world().spawn(alice.getLocation(), Zombie.class, z -> z.addScoreboardTag("ttlucky_mob"));
+        display.setGlowing(true);
+        server.getPluginManager().callEvent(new EntitiesLoadEvent(world().getChunkAt(0, 0), List.of(display, tracked, stale, untracked)));
+        assertFalse(display.isGlowing());
+        assertEquals(List.of(true, true, false, false), List.of(display.isValid(), tracked.isValid(), stale.isValid(), untracked.isValid()));
+        one.setType(Material.STONE);
+        server.tick(20);
+        assertEquals("LUCKY n=1 2@world:0,64,2", run("ttlucky list"));
+        assertFalse(display.isValid());
+        assertFalse(Files.readString(new File(dir, "plugins/TTDragon/lucky.yml").toPath()).contains("\n  '1':"));
+    }
+
+    @Test
+    void perKindCapsRemoveTheOldest() {
+        server.join("Alice");
+        run("ttlucky test Alice iron_golem");
+        Entity firstGolem = tagged("ttlucky_ally").get(0);
+        for (int i = 0; i < 2; i++) run("ttlucky test Alice iron_golem");
+        for (int i = 0; i < 4; i++) run("ttlucky test Alice wolf_bodyguards");
+        for (int i = 0; i < 11; i++) run("ttlucky test Alice zombie_horde");
+        assertEquals("TEMPS mobs=60 wolves=6 golems=2 blocks=0 targeting=60", run("ttlucky temps"));
+        assertFalse(firstGolem.isValid());
+        assertEquals(List.of(2, 6, 60), List.of(all(IronGolem.class).size(), all(Wolf.class).size(), all(Zombie.class).size()));
+    }
+
+    @Test
+    void spawnsWithoutRoomFallBack() {
+        server.join("Alice");
+        // a 1-high trench around the player: floor at 64 (but under the player), ceiling at 66
+        fill(-10, 64, -10, 10, 64, 10, Material.STONE);
+        world().getBlockAt(0, 64, 0).setType(Material.AIR);
+        fill(-10, 66, -10, 10, 66, 10, Material.STONE);
+        assertEquals("LUCKY outcome=silverfish (instead of creeper)", run("ttlucky test Alice creeper"));
+        assertEquals(8, all(Silverfish.class).size());
+        assertEquals("LUCKY outcome=cave_spiders (instead of phantoms)", run("ttlucky test Alice phantoms"));
+        assertEquals(3, all(CaveSpider.class).size());
+        assertEquals("LUCKY outcome=wolf_bodyguards (instead of iron_golem)", run("ttlucky test Alice iron_golem"));
+        assertEquals(2, all(Wolf.class).size());
+        // 2-high room under a ceiling at 70
+        fill(-10, 64, -10, 10, 66, 10, Material.AIR);
+        fill(-10, 70, -10, 10, 70, 10, Material.STONE);
+        assertEquals("LUCKY outcome=blazes (instead of ghast)", run("ttlucky test Alice ghast"));
+        assertEquals(2, all(Blaze.class).size());
+        // no room at all
+        fill(-10, 64, -10, 10, 69, 10, Material.STONE);
+        fill(0, 64, 0, 0, 65, 0, Material.AIR);
+        assertEquals("LUCKY outcome=knockback_blast (instead of silverfish)", run("ttlucky test Alice silverfish"));
+        assertEquals("LUCKY outcome=knockback_blast (instead of lava_trap)", run("ttlucky test Alice lava_trap"));
+        assertEquals(8, all(Silverfish.class).size());
+    }
 }
