@@ -70,6 +70,7 @@ public final class Entities {
             case ITEM_DISPLAY -> new ItemDisplayImpl(w, at);
             case BLOCK_DISPLAY -> new BlockDisplayImpl(w, at);
             case TEXT_DISPLAY -> new TextDisplayImpl(w, at);
+            case PIG -> new PigImpl(w, at);
         };
     }
 
@@ -245,6 +246,11 @@ public final class Entities {
         IronGolemImpl(final StandinWorld w, final Location at) { super(EntityType.IRON_GOLEM, w, at, 1.4, 2.7, 100, 15); }
         @Override public void setPlayerCreated(final boolean playerCreated) { this.playerCreated = playerCreated; }
         public boolean isPlayerCreated() { return playerCreated; }
+    }
+
+    /** A passive mob: no attack. */
+    public static class PigImpl extends StandinMob implements Pig {
+        PigImpl(final StandinWorld w, final Location at) { super(EntityType.PIG, w, at, 0.9, 0.9, 10, 0); }
     }
 
     public static class ArrowImpl extends StandinEntity implements Arrow {

@@ -16,7 +16,8 @@ public enum EntityType {
     HOGLIN(Hoglin.class), WOLF(Wolf.class), IRON_GOLEM(IronGolem.class), ARROW(Arrow.class),
     DRAGON_FIREBALL(DragonFireball.class), TNT(TNTPrimed.class), FALLING_BLOCK(FallingBlock.class), ITEM(Item.class),
     LIGHTNING_BOLT(LightningStrike.class), AREA_EFFECT_CLOUD(AreaEffectCloud.class), EVOKER_FANGS(EvokerFangs.class),
-    ITEM_DISPLAY(ItemDisplay.class), BLOCK_DISPLAY(BlockDisplay.class), TEXT_DISPLAY(TextDisplay.class);
+    ITEM_DISPLAY(ItemDisplay.class), BLOCK_DISPLAY(BlockDisplay.class), TEXT_DISPLAY(TextDisplay.class),
+    PIG(Pig.class);
 
     private final Class<? extends Entity> entityClass;
 
