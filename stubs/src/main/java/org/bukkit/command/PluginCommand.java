@@ -28,6 +28,13 @@ public class PluginCommand extends Command {
 
     public boolean execute(final CommandSender sender, final String label, final String[] args) {
         final CommandExecutor run = executor != null ? executor : (CommandExecutor) owner;
-        return run.onCommand(sender, this, label, args);
+        try {
+            return run.onCommand(sender, this, label, args);
+        } catch (final RuntimeException e) {
+            // A failing command is reported and logged; the server keeps running.
+            java.util.logging.Logger.getLogger("").log(java.util.logging.Level.SEVERE, "Command " + label + " failed", e);
+            sender.sendMessage("An internal error occurred while running this command");
+            return false;
+        }
     }
 }
