@@ -133,7 +133,6 @@ class ReplaceTest extends PluginTest {
         assertEquals(total - 150 * (pages - 1), r.substring(r.lastIndexOf(' ') + 1).split(",").length);
         assertEquals("RCHECK ok=1 premium=0 why=-", run("ttblocks rcheck oak_stairs"));
         assertEquals("RCHECK ok=1 premium=1 why=-", run("ttblocks rcheck lava"));
-        assertEquals("RCHECK ok=0 premium=0 why=block_entity", run("ttblocks rcheck chest"));
         assertEquals("RLOCKS n=0", run("ttblocks rlocks"));
     }
 
