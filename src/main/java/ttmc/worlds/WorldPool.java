@@ -512,7 +512,7 @@ public final class WorldPool implements Listener, CommandExecutor {
         World overworld = dims.get(0);
         // Written as PENDING so "result" never shows the outcome of an earlier switch for this
         // player.
-        switchResult.put(p.getName(), "PENDING " + group);
+        switchResult.put(player, "PENDING " + group);
         org.bukkit.Location chunkC = overworld.getSpawnLocation();
         // The spawn chunk is loaded (and generated if needed) before the safe-spot search reads
         // blocks around the spawn.

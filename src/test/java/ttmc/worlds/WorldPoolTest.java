@@ -193,7 +193,10 @@ class WorldPoolTest extends PluginTest {
         assertTrue(alice.getDiscoveredRecipes().isEmpty());
         assertEquals("active: ttw_a", Files.readString(new File(dir, "plugins/TTDragon/worlds.yml").toPath()).trim());
         assertEquals("POOL active=ttw_a main=world loaded=world,ttw_a players=Alice@ttw_a", run("ttworld status"));
-        switchTo("Alice", "world");
+        assertEquals("SWITCHING world", last("ttworld switch alice world"));
+        assertEquals("PENDING world", run("ttworld result alice"));
+        server.tick(5);
+        assertTrue(run("ttworld result alice").startsWith("DONE world"));
         assertEquals("world", alice.getWorld().getName());
         assertEquals("FAILED player not online", last("ttworld switch Bob ttw_a"));
         assertEquals("FAILED world ttw_zz is not ready", last("ttworld switch Alice ttw_zz"));
