@@ -34,6 +34,9 @@ public final class NukeTools implements CommandExecutor {
     }
 
     public void enable() {
+        // Enabled before the parts that listen: the listeners and blasts of an earlier enable go.
+        LISTENERS.clear();
+        blastsLeft = 0;
         plugin.getCommand("ttnuke").setExecutor(this);
     }
 
