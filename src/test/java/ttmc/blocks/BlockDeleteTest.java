@@ -30,6 +30,11 @@ class BlockDeleteTest extends PluginTest {
         return w.getBlockAt(x, y, z).getType();
     }
 
+    /** Checks the type at each x,y,z triple. */
+    private void expect(World w, Material m, int... xyz) {
+        for (int i = 0; i < xyz.length; i += 3) assertEquals(m, at(w, xyz[i], xyz[i + 1], xyz[i + 2]), "" + xyz[i]);
+    }
+
     private boolean tickets(World w, int cx, int cz) {
         return !((StandinChunk) w.getChunkAt(cx, cz)).getPluginChunkTickets().isEmpty();
     }
@@ -48,17 +53,14 @@ class BlockDeleteTest extends PluginTest {
                 + " scan_us=\\d+ done=\\d+ unknown=diamond,nosuch"), reply);
         server.tick(5);
         assertTrue(run("ttblocks job 1").matches("JOB id=1 state=done removed=1026 total=1026 ms=\\d+"));
-        assertEquals(Material.AIR, at(w, -8, 63, -8));
-        assertEquals(Material.AIR, at(w, 7, 60, 7));
-        assertEquals(Material.AIR, at(w, 1, 64, 1));
-        assertEquals(Material.GRASS_BLOCK, at(w, 8, 63, 7));
-        assertEquals(Material.STONE, at(w, 0, 59, 0));
-        assertEquals(Material.BEDROCK, at(w, 0, -64, 0));
+        expect(w, Material.AIR, -8, 63, -8, 7, 60, 7, 1, 64, 1);
+        expect(w, Material.GRASS_BLOCK, 8, 63, 7);
+        expect(w, Material.STONE, 0, 59, 0);
+        expect(w, Material.BEDROCK, 0, -64, 0);
         assertEquals(Material.YELLOW_STAINED_GLASS, at(w, Integer.parseInt(lucky[0]),
                 Integer.parseInt(lucky[1]), Integer.parseInt(lucky[2])));
         assertFalse(((Waterlogged) w.getBlockAt(2, 64, 2).getBlockData()).isWaterlogged());
-        assertEquals(Material.OAK_SLAB, at(w, 2, 64, 2));
-        assertEquals(Material.OAK_SLAB, at(w, 3, 64, 3));
+        expect(w, Material.OAK_SLAB, 2, 64, 2, 3, 64, 3);
         assertTrue(((Waterlogged) w.getBlockAt(20, 64, 20).getBlockData()).isWaterlogged());
         assertTrue(alice.getSounds().stream().anyMatch(h -> h.sound() == Sound.BLOCK_BEACON_DEACTIVATE));
         assertTrue(alice.getSounds().stream().anyMatch(h -> h.sound() == Sound.BLOCK_AMETHYST_CLUSTER_BREAK));
@@ -66,7 +68,7 @@ class BlockDeleteTest extends PluginTest {
         // A requested type is removed even when waterlogged.
         reply = run("ttblocks delete Alice oak_slab,water size=8");
         assertEquals(2, num(reply, "found"));
-        assertEquals(Material.AIR, at(w, 2, 64, 2));
+        expect(w, Material.AIR, 2, 64, 2);
     }
 
     @Test
@@ -83,12 +85,8 @@ class BlockDeleteTest extends PluginTest {
         String reply = run("ttblocks delete Alice grass_block size=8 fx=0");
         assertTrue(reply.matches("DELETE id=1 found=64 world=world chunk=-1,-1 area=-20,-20\\.\\.-13,-13 size=8"
                 + " chunks=4 scan_us=\\d+ done=64"), reply);
-        assertEquals(Material.AIR, at(w, -20, 63, -20));
-        assertEquals(Material.AIR, at(w, -13, 63, -13));
-        assertEquals(Material.AIR, at(w, -17, 63, -16));
-        assertEquals(Material.GRASS_BLOCK, at(w, -21, 63, -20));
-        assertEquals(Material.GRASS_BLOCK, at(w, -12, 63, -13));
-        assertEquals(Material.GRASS_BLOCK, at(w, -16, 63, -12));
+        expect(w, Material.AIR, -20, 63, -20, -13, 63, -13, -17, 63, -16);
+        expect(w, Material.GRASS_BLOCK, -21, 63, -20, -12, 63, -13, -16, 63, -12);
         assertTrue(alice.getSounds().isEmpty());
         assertEquals("COUNT n=240 waterlogged=0 chunk=-2,-2 world=world", run("ttblocks count Alice grass_block -2 -2"));
         assertEquals("COUNT n=240 waterlogged=0 chunk=-1,-2 world=world", run("ttblocks count Alice grass_block -1 -2"));
@@ -98,20 +96,18 @@ class BlockDeleteTest extends PluginTest {
     @Test
     void materialsArePagedWithoutProtectedOrAirTypes() {
         String first = run("ttblocks materials");
-        int total = num(first, "total");
-        int pages = num(first, "pages");
-        assertEquals((total + 149) / 150, pages);
-        assertTrue(pages > 1);
-        assertTrue(first.startsWith("MATERIALS page=0 "));
-        assertEquals(150, first.split(" ")[4].split(",").length);
-        String last = run("ttblocks materials 999");
-        assertEquals(pages - 1, num(last, "page"));
-        assertEquals(total - 150 * (pages - 1), last.split(" ")[4].split(",").length);
+        int total = num(first, "total"), pages = num(first, "pages");
+        assertTrue(first.startsWith("MATERIALS page=0 ") && pages == (total + 149) / 150 && pages > 1, first);
         assertEquals(first, run("ttblocks materials x"));
-        String all = first + "," + run("ttblocks materials 1") + "," + last;
-        assertTrue(all.contains(",stone,") || all.contains(" stone,"));
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int p = 0; p < pages; p++) {
+            names.addAll(java.util.List.of(run("ttblocks materials " + p).split(" ")[4].split(",")));
+            assertEquals(Math.min(150 * (p + 1), total), names.size());
+        }
+        assertEquals(num(run("ttblocks materials 999"), "page"), pages - 1);
+        assertTrue(names.contains("stone") && names.contains("oak_slab"));
         for (String never : new String[] {"bedrock", "air", "cave_air", "barrier", "spawner", "diamond"}) {
-            assertFalse(("," + all + ",").matches(".*[ ,]" + never + ",.*"), never);
+            assertFalse(names.contains(never), never);
         }
     }
 
@@ -147,8 +143,8 @@ class BlockDeleteTest extends PluginTest {
         for (int i = 0; i < 2000 && !run("ttblocks job 21").contains("done"); i++) server.tick();
         assertTrue(run("ttblocks job 21").startsWith("JOB id=21 state=done removed=31488 total=31488"));
         assertFalse(tickets(w, -1, -1) || tickets(w, 0, 0));
-        assertEquals(Material.AIR, at(w, -8, -63, 7));
-        assertEquals(Material.STONE, at(w, 8, 0, 0));
-        assertEquals(Material.BEDROCK, at(w, 0, -64, 0));
+        expect(w, Material.AIR, -8, -63, 7);
+        expect(w, Material.STONE, 8, 0, 0);
+        expect(w, Material.BEDROCK, 0, -64, 0);
     }
 }
