@@ -92,16 +92,23 @@ public class StandinChunk implements Chunk {
                 return (section == null ? world.terrain(y) : section[((y & 15) << 8) | (bz << 4) | bx]).clone();
             }
 
+            private final Boolean[] empty = new Boolean[copy.length];
+
             /** A section is empty when all its blocks are air; the index counts from the world's floor. */
             @Override
             public boolean isSectionEmpty(final int index) {
-                final BlockData[] section = copy[index];
-                final int base = world.getMinHeight() + (index << 4);
-                for (int i = 0; i < 4096; i++) {
-                    final BlockData d = section == null ? world.terrain(base + (i >> 8)) : section[i];
-                    if (!d.getMaterial().isAir()) return false;
+                if (empty[index] == null) {
+                    final BlockData[] section = copy[index];
+                    final int base = world.getMinHeight() + (index << 4);
+                    boolean air = true;
+                    // an untouched section is the terrain: one block per level tells
+                    for (int i = 0; i < 4096 && air; i += section == null ? 256 : 1) {
+                        final BlockData d = section == null ? world.terrain(base + (i >> 8)) : section[i];
+                        air = d.getMaterial().isAir();
+                    }
+                    empty[index] = air;
                 }
-                return true;
+                return empty[index];
             }
         };
     }

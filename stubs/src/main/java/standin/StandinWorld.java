@@ -137,7 +137,10 @@ public class StandinWorld implements World {
     private static Map<String, Object> readLevel(final File file) {
         if (!file.isFile()) return Map.of();
         try {
-            final Object loaded = new Yaml().load(Files.readString(file.toPath()));
+            // a world with many changed blocks is past the loader's default size limit
+            final org.yaml.snakeyaml.LoaderOptions options = new org.yaml.snakeyaml.LoaderOptions();
+            options.setCodePointLimit(Integer.MAX_VALUE);
+            final Object loaded = new Yaml(options).load(Files.readString(file.toPath()));
             return loaded instanceof Map ? (Map<String, Object>) loaded : Map.of();
         } catch (final IOException e) {
             throw new UncheckedIOException(e);
