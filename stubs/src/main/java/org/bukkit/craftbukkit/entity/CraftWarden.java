@@ -61,8 +61,8 @@ public class CraftWarden extends Entities.Hostile implements Warden {
         LivingEntity best = null;
         int most = 0;
         for (final Map.Entry<UUID, Integer> e : anger.entrySet()) {
-            if (e.getValue() > most && getWorld().getEntities().stream().anyMatch(x -> x.getUniqueId().equals(e.getKey()))
-                    && org.bukkit.Bukkit.getEntity(e.getKey()) instanceof LivingEntity living) {
+            if (e.getValue() > most && org.bukkit.Bukkit.getEntity(e.getKey()) instanceof LivingEntity living
+                    && living.getWorld() == getWorld()) {
                 best = living;
                 most = e.getValue();
             }
