@@ -364,7 +364,8 @@ public final class TTDragon extends JavaPlugin implements Listener {
             if (world.getEnvironment() == org.bukkit.World.Environment.THE_END) continue;
             for (final org.bukkit.entity.EnderDragon d
                     : world.getEntitiesByClass(org.bukkit.entity.EnderDragon.class)) {
-                if (ours(d) && !dragons.containsKey(d.getUniqueId())) {
+                if (ours(d) && !dragons.containsKey(d.getUniqueId()) && d.getHealth() > 0
+                        && d.getPhase() != org.bukkit.entity.EnderDragon.Phase.DYING) {
                     start(d);
                 }
             }

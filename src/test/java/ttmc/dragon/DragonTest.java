@@ -110,9 +110,23 @@ class DragonTest extends PluginTest {
         assertEquals(new Location(alice.getWorld(), 300.5, 94, 0.5), d.getLocation());
         assertEquals(new BlockPos(300, 64, 0), origin(d));
 
+        server.tick(5);
+        assertEquals(List.of(alice), bar.getPlayers());
         d.setHealth(0);
         server.tick(5);
         assertTrue(bar.getPlayers().isEmpty());
+    }
+
+    @Test
+    void aDyingDragonLosesItsBarAndIsNotStartedAgain() {
+        server.join("Alice");
+        CraftEnderDragon d = dragon("world", 0.5, 100, 0.5, "ttlive");
+        server.tick(20);
+        d.setHealth(1);
+        d.setPhase(Phase.DYING);
+        server.tick(20);
+        assertEquals(Phase.DYING, d.getPhase());
+        assertTrue(bars().stream().allMatch(b -> b.getPlayers().isEmpty()));
     }
 
     @Test
