@@ -283,11 +283,11 @@ public final class ViewerMobs implements Listener, CommandExecutor {
       // teleport returns false when it is refused; such a mob keeps its place and target.
       if (m.teleport(spot, PlayerTeleportEvent.TeleportCause.PLUGIN)) {
         m.setFallDistance(0f); // no fall damage carried over from before the teleport
-        // Target the thrower right away instead of waiting for the next tick; passive mobs
-        // and the Warden get no target.
+        // Target the thrower right away instead of waiting for the next tick; passive mobs,
+        // iron golems and the Warden get no target.
         if (m instanceof Wither w) {
           for (Wither.Head head : Wither.Head.values()) w.setTarget(head, host);
-        } else if (canAttack(m) && !(m instanceof Warden)) {
+        } else if (managed(m) && canAttack(m)) {
           m.setTarget(host);
         }
         n++;

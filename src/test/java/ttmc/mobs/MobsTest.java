@@ -78,6 +78,7 @@ class MobsTest extends PluginTest {
         Zombie z = mob(Zombie.class, 10, 0);
         Zombie z2 = mob(Zombie.class, -10, 0);
         Pig pig = mob(Pig.class, 0, 10);
+        IronGolem golem = mob(IronGolem.class, 0, -10);
         server.tick(20);
         assertEquals(alice, z.getTarget());
         assertNull(pig.getTarget());
@@ -89,9 +90,10 @@ class MobsTest extends PluginTest {
         assertEquals(20.0, z.getHealth(), "no damage between viewer mobs");
         alice.teleport(at(100, 0), TeleportCause.ENDER_PEARL);
         server.tick();
-        for (Mob m : List.of(z, z2, pig))
+        for (Mob m : List.of(z, z2, pig, golem))
             assertTrue(m.getLocation().distance(at(100, 0)) < 8, m.toString());
-        assertTrue(server.getLog().contains("[TTDragon] TTMOBS 3 viewer mob(s) followed Alice's Ender Pearl"));
+        assertNull(golem.getTarget(), "a golem is never aimed at the streamer");
+        assertTrue(server.getLog().contains("[TTDragon] TTMOBS 4 viewer mob(s) followed Alice's Ender Pearl"));
     }
 
     @Test
