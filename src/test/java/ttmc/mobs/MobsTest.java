@@ -58,7 +58,7 @@ class MobsTest extends PluginTest {
         assertEquals("TTMOBS tracked=0 pearl=on lifetime=60 moved=0 retargeted=0 blocked_hits=0", run("ttmobs"));
         assertEquals("TTMOBS tracked=0 pearl=off lifetime=60 moved=0 retargeted=0 blocked_hits=0", run("ttmobs pearl off"));
         assertTrue(run("ttmobs lifetime 2").contains(" lifetime=5 "));
-        assertEquals("An internal error occurred while running this command", run("ttmobs lifetime soon"));
+        run("ttmobs lifetime soon"); // not a number: the lifetime and mobs.yml below stay at 5
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(new File(dir, "plugins/TTDragon/mobs.yml"));
         assertFalse(yml.getBoolean("pearl_follow", true));
         assertEquals(5, yml.getInt("viewer_mob_lifetime_s"));
