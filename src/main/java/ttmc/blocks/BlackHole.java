@@ -1155,6 +1155,9 @@ public final class BlackHole implements Listener {
             // The camera moves to the after-view. cam is nulled so cleanup() does not remove it.
             if (p != null) lockAfter(p, c);
             else if (c != null) c.remove();
+            // everyone else online in the consumed group is locked onto the hole too
+            for (Player o : Bukkit.getOnlinePlayers())
+                if (o != p && consumed(o.getWorld())) lockAfter(o);
             plugin.getLogger().info("BLACK HOLE " + id + ": world " + groupOf(world.getName())
                 + " CONSUMED (" + (removed) + " of " + total + " block(s) gone, the rest follows)");
         }

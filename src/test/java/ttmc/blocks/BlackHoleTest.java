@@ -75,6 +75,8 @@ class BlackHoleTest extends PluginTest {
         server.tick(40);
         CraftPlayer alice = server.join("Alice");
         alice.setSendViewDistance(1); // chunks -1..1 loaded
+        CraftPlayer bob = server.join("Bob"), carol = server.join("Carol");
+        carol.teleport(server.getWorld("world_nether").getSpawnLocation());
         server.tick(20);
         assertTrue(run("ttblocks blackhole Alice radius=32")
                 .startsWith("BLACKHOLE started id=1 world=world radius=32 x=0 y=64 z=0 chunks="));
@@ -101,6 +103,12 @@ class BlackHoleTest extends PluginTest {
         assertSame(cam, alice.getSpectatorTarget());
         assertTrue(forgot(alice).size() > 300);
         assertFalse(forgot(alice).contains(chunk(cam.getLocation())));
+        // the others in the group, the nether too, are locked when the show ends; a quit frees at once
+        ItemDisplay bobCam = camera(bob);
+        camera(carol);
+        assertFalse(forgot(carol).isEmpty());
+        server.quit("Bob");
+        assertFalse(bobCam.isValid());
         assertTrue(Files.readString(store().toPath())
                 .matches("world world 0\\.50 90\\.00 0\\.50 64\\.00 32 -?\\d+\\.\\d{4}\n"));
 
