@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.util.List;
 
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,11 +18,12 @@ public abstract class PluginTest {
     @TempDir
     protected File dir;
     protected StandinServer server;
+    protected JavaPlugin plugin;
 
     @BeforeEach
     void startServer() {
         server = StandinServer.start(dir);
-        server.loadPlugin(getClass().getClassLoader());
+        plugin = server.loadPlugin(getClass().getClassLoader());
     }
 
     @AfterEach

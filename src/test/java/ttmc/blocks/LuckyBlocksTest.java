@@ -3,7 +3,12 @@ package ttmc.blocks;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.RecordComponent;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import net.kyori.adventure.text.TextComponent;
@@ -56,6 +61,33 @@ class LuckyBlocksTest extends PluginTest {
     String table(String json) throws Exception {
         Files.writeString(new File(dir, "plugins/TTDragon/lucky_outcomes.json").toPath(), json);
         return run("ttlucky reload");
+    }
+
+    /** Makes the plug-in's temporary mobs and blocks due, as if their lifetimes had passed. */
+    @SuppressWarnings("unchecked")
+    void expireTemps() throws Exception {
+        Field f = plugin.getClass().getDeclaredField("lucky");
+        f.setAccessible(true);
+        Object lucky = f.get(plugin);
+        for (String name : new String[] {"temps", "tempBlocks"}) {
+            f = LuckyBlocks.class.getDeclaredField(name);
+            f.setAccessible(true);
+            Collection<Object> temps = (Collection<Object>) f.get(lucky);
+            List<Object> due = new ArrayList<>();
+            for (Object t : temps) {
+                RecordComponent[] parts = t.getClass().getRecordComponents();
+                Object[] values = new Object[parts.length];
+                for (int i = 0; i < parts.length; i++) {
+                    parts[i].getAccessor().setAccessible(true);
+                    values[i] = parts[i].getName().equals("until") ? 0L : parts[i].getAccessor().invoke(t);
+                }
+                Constructor<?> make = t.getClass().getDeclaredConstructors()[0];
+                make.setAccessible(true);
+                due.add(make.newInstance(values));
+            }
+            temps.clear();
+            temps.addAll(due);
+        }
     }
 
     void restart() {
@@ -118,8 +150,9 @@ class LuckyBlocksTest extends PluginTest {
         assertTrue(run("ttlucky activate 3 Alice").matches("LUCKY activated id=3 event=3:\\w+:(help|harm)::Alice"));
         assertEquals("ERR unknown lucky block or player", run("ttlucky activate 3 Alice"));
         assertEquals("LUCKY n=0", run("ttlucky list"));
+        int logs = count(alice, Material.OAK_LOG); // the rolled outcomes above may have given some
         assertEquals("LUCKY outcome=wood_supply", run("ttlucky test Alice wood_supply"));
-        assertEquals(32, count(alice, Material.OAK_LOG));
+        assertEquals(logs + 32, count(alice, Material.OAK_LOG));
         assertEquals("32 OAK LOGS", subtitle(alice));
         assertEquals(Sound.ENTITY_PLAYER_LEVELUP, alice.getSounds().get(alice.getSounds().size() - 2).sound());
         assertTrue(run("ttlucky events 3").endsWith(" 4:wood_supply:help:TEST:Alice"));
@@ -240,9 +273,13 @@ class LuckyBlocksTest extends PluginTest {
         assertFalse(display.isGlowing());
         assertEquals(List.of(true, true, false, false), List.of(display.isValid(), tracked.isValid(), stale.isValid(), untracked.isValid()));
         one.setType(Material.STONE);
+        run("ttlucky test Alice cobweb_trap");
+        expireTemps();
         server.tick(20);
         assertEquals("LUCKY n=1 2@world:0,64,2", run("ttlucky list"));
         assertFalse(display.isValid());
+        assertFalse(tracked.isValid(), "an expired temporary mob is removed");
+        assertEquals(Material.AIR, world().getBlockAt(-1, 65, -1).getType(), "an expired cobweb is cleared");
         assertFalse(Files.readString(new File(dir, "plugins/TTDragon/lucky.yml").toPath()).contains("\n  '1':"));
     }
 
