@@ -103,6 +103,18 @@ class BlackHoleTest extends PluginTest {
         assertSame(cam, alice.getSpectatorTarget());
         assertTrue(forgot(alice).size() > 300);
         assertFalse(forgot(alice).contains(chunk(cam.getLocation())));
+        // the kept corridor runs from the camera through the hole and is cleared to the bottom
+        Location hole = new Location(w, 0.5, 90, 0.5);
+        org.bukkit.util.Vector dir = hole.toVector().subtract(cam.getLocation().toVector()).setY(0).normalize();
+        Location far = hole.clone().add(dir.clone().multiply(28));
+        Location side = hole.clone().add(dir.getZ() * 28, 0, -dir.getX() * 28);
+        assertFalse(hidden("Alice", cam.getLocation()) || hidden("Alice", hole) || hidden("Alice", far));
+        assertTrue(hidden("Alice", side));
+        assertFalse(forgot(alice).contains(chunk(far)));
+        assertTrue(forgot(alice).contains(chunk(side)));
+        assertEquals(Material.AIR, w.getBlockAt(far.getBlockX(), -64, far.getBlockZ()).getType());
+        assertEquals(Material.BEDROCK, w.getBlockAt(side.getBlockX(), -64, side.getBlockZ()).getType());
+        assertEquals(Material.AIR, w.getBlockAt(side.getBlockX(), 63, side.getBlockZ()).getType());
         // the others in the group, the nether too, are locked when the show ends; a quit frees at once
         ItemDisplay bobCam = camera(bob);
         camera(carol);
@@ -202,30 +214,6 @@ class BlackHoleTest extends PluginTest {
         assertEquals("BLACKHOLE consumed world=world", run("ttblocks blackhole Alice"));
         assertEquals("BHCLEAR n=0", run("ttblocks bhclear ttw_a"));
         assertEquals("BHCLEAR n=1", run("ttblocks bhclear world"));
-    }
-
-    @Test
-    void keptCorridorRunsThroughTheHoleAndIsClearedToTheBottom() {
-        server.tick(40);
-        CraftPlayer alice = server.join("Alice");
-        server.tick(20);
-        run("ttblocks blackhole Alice radius=32");
-        untilDone();
-        World w = alice.getWorld();
-        Location cam = camera(alice).getLocation(), hole = new Location(w, 0.5, 90, 0.5);
-        org.bukkit.util.Vector dir = hole.toVector().subtract(cam.toVector()).setY(0).normalize();
-        Location far = hole.clone().add(dir.clone().multiply(28));
-        Location side = hole.clone().add(dir.getZ() * 28, 0, -dir.getX() * 28);
-        assertFalse(hidden("Alice", cam));
-        assertFalse(hidden("Alice", hole));
-        assertFalse(hidden("Alice", far));
-        assertTrue(hidden("Alice", side));
-        assertFalse(forgot(alice).contains(chunk(far)));
-        assertTrue(forgot(alice).contains(chunk(side)));
-        // kept columns go to the bottom, the others only down to the bowl
-        assertEquals(Material.AIR, w.getBlockAt(far.getBlockX(), -64, far.getBlockZ()).getType());
-        assertEquals(Material.BEDROCK, w.getBlockAt(side.getBlockX(), -64, side.getBlockZ()).getType());
-        assertEquals(Material.AIR, w.getBlockAt(side.getBlockX(), 63, side.getBlockZ()).getType());
     }
 
     @Test

@@ -123,7 +123,7 @@ class ReplaceTest extends PluginTest {
     }
 
     @Test
-    void materialsChecksAndLocks() {
+    void materialsPagesAndLocks() {
         String r = run("ttblocks rmaterials");
         int total = Integer.parseInt(field(r, "total")), pages = Integer.parseInt(field(r, "pages"));
         assertEquals((total + 149) / 150, pages);
@@ -131,8 +131,6 @@ class ReplaceTest extends PluginTest {
         r = run("ttblocks rmaterials 99");
         assertEquals(String.valueOf(pages - 1), field(r, "page"));
         assertEquals(total - 150 * (pages - 1), r.substring(r.lastIndexOf(' ') + 1).split(",").length);
-        assertEquals("RCHECK ok=1 premium=0 why=-", run("ttblocks rcheck oak_stairs"));
-        assertEquals("RCHECK ok=1 premium=1 why=-", run("ttblocks rcheck lava"));
         assertEquals("RLOCKS n=0", run("ttblocks rlocks"));
     }
 
@@ -142,9 +140,10 @@ class ReplaceTest extends PluginTest {
         String[][] cases = { { "diamond", "not_a_block" }, { "nope", "not_a_block" }, { "bedrock", "protected" },
             { "cactus", "unsafe" }, { "oak_fence", "fall_through" }, { "torch", "needs_support" },
             { "oak_door", "needs_support" }, { "tall_grass", "two_blocks_tall" }, { "chest", "block_entity" },
-            { "oak_trapdoor", "-" }, { "turtle_egg", "-" } };
+            { "oak_trapdoor", "-" }, { "oak_stairs", "-" }, { "turtle_egg", "-" } };
         for (String[] c : cases)
             assertEquals("RCHECK ok=" + (c[1].equals("-") ? 1 : 0) + " premium=0 why=" + c[1], run("ttblocks rcheck " + c[0]), c[0]);
+        assertEquals("RCHECK ok=1 premium=1 why=-", run("ttblocks rcheck lava"));
         assertEquals("ERR not_allowed chest block_entity", run("ttblocks replace Alice chest"));
         assertEquals("ERR premium_only lava", run("ttblocks replace Alice LAVA"));
         assertEquals("ERR premium_only air", run("ttblocks replace Alice air premium=0"));
