@@ -58,6 +58,11 @@ class BlockPackTest extends PluginTest {
         return b.toString().replaceAll("[\uE000-\uF8FF]", "");
     }
 
+    private static void fonts(Component c, List<String> out) {
+        if (c.font() != null) out.add("assets/" + c.font().namespace() + "/font/" + c.font().value() + ".json");
+        c.children().forEach(k -> fonts(k, out));
+    }
+
     @Test
     void announceShowsAPlainTitleWithoutThePackAndTheLayoutWithIt() {
         CraftPlayer alice = server.join("Alice");
@@ -143,6 +148,12 @@ class BlockPackTest extends PluginTest {
         status(alice, offer.id(), Status.SUCCESSFULLY_LOADED);
         assertTrue(run("ttblocks status Alice").contains("pack=loaded"));
         assertTrue(run("ttblocks status Bob").contains("pack=offered"));
+        // Every font the layout names is a file of the served zip.
+        run("ttblocks announce Alice gold one_two_three_four_five_six sub=aaaaaaaaaaaaa_bbbbbbbbbbbbb_c");
+        List<String> fonts = new ArrayList<>();
+        fonts(alice.getTitles().getLast().subtitle(), fonts);
+        assertEquals(5, fonts.size());
+        assertTrue(names.containsAll(fonts), fonts.toString());
         // Discarded: offered again 40 ticks later, three times, not a fourth.
         for (int i = 1; i <= 4; i++) {
             status(alice, offer.id(), Status.DISCARDED);
