@@ -26,15 +26,11 @@ public class Location {
     public World getWorld() { return world; }
     public void setWorld(World world) { this.world = world; }
     public double getX() { return x; }
-    public void setX(double x) { this.x = x; }
     public double getY() { return y; }
-    public void setY(double y) { this.y = y; }
     public double getZ() { return z; }
-    public void setZ(double z) { this.z = z; }
     public float getYaw() { return yaw; }
     public void setYaw(float yaw) { this.yaw = yaw; }
     public float getPitch() { return pitch; }
-    public void setPitch(float pitch) { this.pitch = pitch; }
 
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
@@ -65,21 +61,6 @@ public class Location {
 
     public Location subtract(double dx, double dy, double dz) {
         return add(-dx, -dy, -dz);
-    }
-
-    public Location subtract(Vector v) {
-        return add(-v.getX(), -v.getY(), -v.getZ());
-    }
-
-    public Location subtract(Location other) {
-        return add(-other.x, -other.y, -other.z);
-    }
-
-    public Location multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
     }
 
     public double distanceSquared(Location o) {
