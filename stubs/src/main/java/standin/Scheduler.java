@@ -35,7 +35,6 @@ public class Scheduler implements BukkitScheduler {
             this.period = period;
         }
 
-        @Override public int getTaskId() { return id; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }

@@ -347,10 +347,6 @@ public class StandinServer implements Server {
         return command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
-    public Console getConsole() {
-        return console;
-    }
-
     /** Starts a server in the current folder with the plug-ins of plugins/ and runs it at 20 ticks a second. */
     public static void main(final String[] args) throws InterruptedException {
         final StandinServer server = start(new File("."));

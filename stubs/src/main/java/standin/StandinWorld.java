@@ -81,8 +81,6 @@ public class StandinWorld implements World {
     private Location spawn;
     private long time;
     private boolean storm;
-    private boolean thundering;
-    private int clearWeatherDuration;
     private boolean loaded = true;
 
     /** Creates the world, or loads it from the level.dat in its folder. */
@@ -189,10 +187,6 @@ public class StandinWorld implements World {
 
     public StandinServer server() {
         return server;
-    }
-
-    public File getFolder() {
-        return folder;
     }
 
     public Level getHandle() {
@@ -323,10 +317,6 @@ public class StandinWorld implements World {
         return chunks.containsKey(((long) x << 32) ^ (z & 0xffffffffL));
     }
 
-    public int loadedChunkCount() {
-        return chunks.size();
-    }
-
     // ---- spawn, time, weather ---------------------------------------------
 
     @Override public Location getSpawnLocation() { return spawn.clone(); }
@@ -340,15 +330,10 @@ public class StandinWorld implements World {
     @Override public long getTime() { return time % 24000; }
     @Override public void setTime(final long time) { this.time = time; }
     @Override public void setStorm(final boolean storm) { this.storm = storm; }
-    @Override public void setThundering(final boolean thundering) { this.thundering = thundering; }
-    @Override public void setClearWeatherDuration(final int ticks) { clearWeatherDuration = ticks; }
-
-    public int getClearWeatherDuration() {
-        return clearWeatherDuration;
-    }
+    @Override public void setThundering(final boolean thundering) { }
+    @Override public void setClearWeatherDuration(final int ticks) { }
 
     @Override public boolean hasStorm() { return storm; }
-    @Override public boolean isThundering() { return thundering; }
     @Override public DragonBattle getEnderDragonBattle() { return battle; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
@@ -600,18 +585,8 @@ public class StandinWorld implements World {
     }
 
     @Override
-    public <T> void spawnParticle(final Particle particle, final double x, final double y, final double z,
-            final int count, final double dx, final double dy, final double dz, final T data) {
-    }
-
-    @Override
     public void spawnParticle(final Particle particle, final Location at, final int count, final double dx,
             final double dy, final double dz) {
-    }
-
-    @Override
-    public <T> void spawnParticle(final Particle particle, final Location at, final int count, final double dx,
-            final double dy, final double dz, final T data) {
     }
 
     @Override

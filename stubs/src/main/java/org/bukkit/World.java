@@ -75,8 +75,6 @@ public interface World {
 
     boolean hasStorm();
 
-    boolean isThundering();
-
     DragonBattle getEnderDragonBattle();
 
     PersistentDataContainer getPersistentDataContainer();
@@ -124,11 +122,7 @@ public interface World {
 
     void spawnParticle(Particle particle, double x, double y, double z, int count, double dx, double dy, double dz);
 
-    <T> void spawnParticle(Particle particle, double x, double y, double z, int count, double dx, double dy, double dz, T data);
-
     void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz);
-
-    <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, T data);
 
     void playSound(Location at, Sound sound, float volume, float pitch);
 
