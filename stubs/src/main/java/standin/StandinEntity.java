@@ -38,12 +38,8 @@ public class StandinEntity implements Entity {
     private boolean removed;
     private int ticksLived;
     private Vector velocity = new Vector();
-    private boolean gravity = true;
     private boolean glowing;
     private boolean persistent = true;
-    private int fireTicks;
-    private int freezeTicks;
-    private float fallDistance;
     private Pose pose = Pose.STANDING;
     private final double width;
     private final double height;
@@ -61,7 +57,6 @@ public class StandinEntity implements Entity {
     /** One server tick of this entity's own life. */
     public void tick() {
         ticksLived++;
-        if (fireTicks > 0) fireTicks--;
     }
 
     /** Marks the entity dead and takes it out of its world. */
@@ -122,7 +117,6 @@ public class StandinEntity implements Entity {
         return true;
     }
 
-    @Override public Entity getVehicle() { return vehicle; }
     @Override public boolean isInsideVehicle() { return vehicle != null; }
 
     @Override
@@ -130,11 +124,7 @@ public class StandinEntity implements Entity {
         return vehicle != null && vehicle.removePassenger(this);
     }
 
-    @Override public void setGravity(final boolean gravity) { this.gravity = gravity; }
-
-    public boolean hasGravity() {
-        return gravity;
-    }
+    @Override public void setGravity(final boolean gravity) { }
 
     @Override
     public boolean teleport(final Location to) {
@@ -185,11 +175,7 @@ public class StandinEntity implements Entity {
                 location.getX() + half, location.getY() + height, location.getZ() + half);
     }
 
-    @Override public void setFallDistance(final float distance) { fallDistance = distance; }
-
-    public float getFallDistance() {
-        return fallDistance;
-    }
+    @Override public void setFallDistance(final float distance) { }
 
     @Override public Pose getPose() { return pose; }
 
@@ -205,17 +191,8 @@ public class StandinEntity implements Entity {
         return persistent;
     }
 
-    @Override public void setFireTicks(final int ticks) { fireTicks = ticks; }
-
-    public int getFireTicks() {
-        return fireTicks;
-    }
-
-    @Override public void setFreezeTicks(final int ticks) { freezeTicks = ticks; }
-
-    public int getFreezeTicks() {
-        return freezeTicks;
-    }
+    @Override public void setFireTicks(final int ticks) { }
+    @Override public void setFreezeTicks(final int ticks) { }
 
     /** The horizontal direction the entity faces, from its yaw. */
     @Override

@@ -30,9 +30,7 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final EntityEquipment equipment = new EntityEquipment();
     private double health;
-    private boolean ai = true;
     private boolean leashed;
-    private int air = 300;
 
     public StandinLiving(final EntityType type, final StandinWorld world, final Location at,
             final double width, final double height, final double maxHealth) {
@@ -104,11 +102,7 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
     @Override public PotionEffect getPotionEffect(final PotionEffectType type) { return effects.get(type); }
     @Override public boolean hasPotionEffect(final PotionEffectType type) { return effects.containsKey(type); }
     @Override public Collection<PotionEffect> getActivePotionEffects() { return List.copyOf(effects.values()); }
-    @Override public void setAI(final boolean ai) { this.ai = ai; }
-
-    public boolean hasAI() {
-        return ai;
-    }
+    @Override public void setAI(final boolean ai) { }
 
     @Override public boolean isLeashed() { return leashed; }
 
@@ -118,11 +112,7 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
 
     @Override public EntityEquipment getEquipment() { return equipment; }
     @Override public int getMaximumAir() { return 300; }
-    @Override public void setRemainingAir(final int air) { this.air = air; }
-
-    public int getRemainingAir() {
-        return air;
-    }
+    @Override public void setRemainingAir(final int air) { }
 
     @Override
     public RayTraceResult rayTraceBlocks(final double maxDistance) {

@@ -52,8 +52,6 @@ public interface Entity {
 
     boolean removePassenger(Entity passenger);
 
-    Entity getVehicle();
-
     boolean isInsideVehicle();
 
     boolean leaveVehicle();
