@@ -91,13 +91,11 @@ public final class Entities {
 
     public static class ZombieImpl extends Hostile implements Zombie {
         private boolean adult = true;
-        private boolean burnInDay = true;
         ZombieImpl(final EntityType t, final StandinWorld w, final Location at) { super(t, w, at, 0.6, 1.95, 20, 3); }
         @Override public void setAdult() { adult = true; }
         @Override public void setBaby() { adult = false; }
         public boolean isAdult() { return adult; }
-        @Override public void setShouldBurnInDay(final boolean burn) { burnInDay = burn; }
-        public boolean shouldBurnInDay() { return burnInDay; }
+        @Override public void setShouldBurnInDay(final boolean burn) { }
     }
 
     public static class HuskImpl extends ZombieImpl implements Husk {
@@ -109,10 +107,8 @@ public final class Entities {
     }
 
     public static class SkeletonBase extends Hostile implements AbstractSkeleton {
-        private boolean burnInDay = true;
         SkeletonBase(final EntityType t, final StandinWorld w, final Location at) { super(t, w, at, 0.6, 1.99, 20, 2); }
-        @Override public void setShouldBurnInDay(final boolean burn) { burnInDay = burn; }
-        public boolean shouldBurnInDay() { return burnInDay; }
+        @Override public void setShouldBurnInDay(final boolean burn) { }
     }
 
     public static class SkeletonImpl extends SkeletonBase implements Skeleton {
@@ -182,10 +178,8 @@ public final class Entities {
     }
 
     public static class SlimeImpl extends Hostile implements Slime {
-        private int size = 1;
         SlimeImpl(final EntityType t, final StandinWorld w, final Location at) { super(t, w, at, 0.52, 0.52, 1, 0); }
-        @Override public void setSize(final int size) { this.size = size; }
-        public int getSize() { return size; }
+        @Override public void setSize(final int size) { }
     }
 
     public static class MagmaCubeImpl extends SlimeImpl implements MagmaCube {
@@ -193,13 +187,9 @@ public final class Entities {
     }
 
     public static class PhantomImpl extends Hostile implements Phantom {
-        private boolean burnInDay = true;
-        private int size;
         PhantomImpl(final StandinWorld w, final Location at) { super(EntityType.PHANTOM, w, at, 0.9, 0.5, 20, 2); }
-        @Override public void setShouldBurnInDay(final boolean burn) { burnInDay = burn; }
-        public boolean shouldBurnInDay() { return burnInDay; }
-        @Override public void setSize(final int size) { this.size = size; }
-        public int getSize() { return size; }
+        @Override public void setShouldBurnInDay(final boolean burn) { }
+        @Override public void setSize(final int size) { }
     }
 
     public static class GhastImpl extends Hostile implements Ghast {
@@ -207,18 +197,14 @@ public final class Entities {
     }
 
     public static class PiglinBruteImpl extends Hostile implements PiglinBrute {
-        private boolean immune;
         PiglinBruteImpl(final StandinWorld w, final Location at) { super(EntityType.PIGLIN_BRUTE, w, at, 0.6, 1.95, 50, 7); }
-        @Override public void setImmuneToZombification(final boolean immune) { this.immune = immune; }
-        public boolean isImmuneToZombification() { return immune; }
+        @Override public void setImmuneToZombification(final boolean immune) { }
     }
 
     public static class HoglinImpl extends Hostile implements Hoglin {
-        private boolean immune;
         private boolean adult = true;
         HoglinImpl(final StandinWorld w, final Location at) { super(EntityType.HOGLIN, w, at, 1.4, 1.4, 40, 6); }
-        @Override public void setImmuneToZombification(final boolean immune) { this.immune = immune; }
-        public boolean isImmuneToZombification() { return immune; }
+        @Override public void setImmuneToZombification(final boolean immune) { }
         @Override public void setAdult() { adult = true; }
         @Override public void setBaby() { adult = false; }
         public boolean isAdult() { return adult; }
@@ -255,13 +241,11 @@ public final class Entities {
 
     public static class ArrowImpl extends StandinEntity implements Arrow {
         private ProjectileSource shooter;
-        private double damage = 2;
         private PickupStatus pickup = PickupStatus.ALLOWED;
         ArrowImpl(final StandinWorld w, final Location at) { super(EntityType.ARROW, w, at, 0.5, 0.5); }
         @Override public ProjectileSource getShooter() { return shooter; }
         public void setShooter(final ProjectileSource shooter) { this.shooter = shooter; }
-        @Override public void setDamage(final double damage) { this.damage = damage; }
-        public double getDamage() { return damage; }
+        @Override public void setDamage(final double damage) { }
         @Override public void setPickupStatus(final PickupStatus status) { pickup = status; }
         public PickupStatus getPickupStatus() { return pickup; }
     }
@@ -323,10 +307,7 @@ public final class Entities {
 
     /** A lightning bolt: gone after a few ticks. */
     public static class LightningImpl extends StandinEntity implements LightningStrike {
-        private boolean effect;
         LightningImpl(final StandinWorld w, final Location at) { super(EntityType.LIGHTNING_BOLT, w, at, 0, 0); }
-        @Override public boolean isEffect() { return effect; }
-        public void setEffect(final boolean effect) { this.effect = effect; }
         @Override public void tick() {
             super.tick();
             if (getTicksLived() >= 3) remove();
@@ -347,31 +328,18 @@ public final class Entities {
         public void setOwner(final LivingEntity owner) { this.owner = owner; }
     }
 
-    /** What every display keeps: its transformation, timings, light, billboard and view range. */
+    /** What every display keeps: its light. */
     public static class DisplayImpl extends StandinEntity implements Display {
-        private Transformation transformation = new Transformation(new org.joml.Vector3f(),
-                new org.joml.Quaternionf(), new org.joml.Vector3f(1, 1, 1), new org.joml.Quaternionf());
-        private int interpolationDelay;
-        private int interpolationDuration;
-        private int teleportDuration;
         private Brightness brightness;
-        private Billboard billboard = Billboard.FIXED;
-        private float viewRange = 1;
         DisplayImpl(final EntityType t, final StandinWorld w, final Location at) { super(t, w, at, 0, 0); }
-        @Override public Transformation getTransformation() { return transformation; }
-        @Override public void setTransformation(final Transformation transformation) { this.transformation = transformation; }
-        @Override public void setInterpolationDelay(final int ticks) { interpolationDelay = ticks; }
-        public int getInterpolationDelay() { return interpolationDelay; }
-        @Override public void setInterpolationDuration(final int ticks) { interpolationDuration = ticks; }
-        public int getInterpolationDuration() { return interpolationDuration; }
-        @Override public void setTeleportDuration(final int ticks) { teleportDuration = ticks; }
-        public int getTeleportDuration() { return teleportDuration; }
+        @Override public void setTransformation(final Transformation transformation) { }
+        @Override public void setInterpolationDelay(final int ticks) { }
+        @Override public void setInterpolationDuration(final int ticks) { }
+        @Override public void setTeleportDuration(final int ticks) { }
         @Override public Brightness getBrightness() { return brightness; }
         @Override public void setBrightness(final Brightness brightness) { this.brightness = brightness; }
-        @Override public void setBillboard(final Billboard billboard) { this.billboard = billboard; }
-        public Billboard getBillboard() { return billboard; }
-        @Override public void setViewRange(final float range) { viewRange = range; }
-        public float getViewRange() { return viewRange; }
+        @Override public void setBillboard(final Billboard billboard) { }
+        @Override public void setViewRange(final float range) { }
         /** Displays ignore riders when they teleport, as the server allows for them. */
         @Override public boolean teleport(final Location to, final org.bukkit.event.player.PlayerTeleportEvent.TeleportCause cause) {
             if (!isValid()) return false;
@@ -382,35 +350,25 @@ public final class Entities {
 
     public static class ItemDisplayImpl extends DisplayImpl implements ItemDisplay {
         private ItemStack stack;
-        private ItemDisplayTransform transform = ItemDisplayTransform.NONE;
         ItemDisplayImpl(final StandinWorld w, final Location at) { super(EntityType.ITEM_DISPLAY, w, at); }
         @Override public ItemStack getItemStack() { return stack; }
         @Override public void setItemStack(final ItemStack stack) { this.stack = stack == null ? null : stack.clone(); }
-        @Override public void setItemDisplayTransform(final ItemDisplayTransform transform) { this.transform = transform; }
-        public ItemDisplayTransform getItemDisplayTransform() { return transform; }
+        @Override public void setItemDisplayTransform(final ItemDisplayTransform transform) { }
     }
 
     public static class BlockDisplayImpl extends DisplayImpl implements BlockDisplay {
-        private BlockData block;
         BlockDisplayImpl(final StandinWorld w, final Location at) { super(EntityType.BLOCK_DISPLAY, w, at); }
-        @Override public BlockData getBlock() { return block; }
-        @Override public void setBlock(final BlockData block) { this.block = block; }
+        @Override public void setBlock(final BlockData block) { }
     }
 
     public static class TextDisplayImpl extends DisplayImpl implements TextDisplay {
-        private Component text = Component.empty();
-        private int lineWidth = 200;
-        private Color background;
         private boolean defaultBackground;
         private boolean seeThrough;
         private boolean shadowed;
         TextDisplayImpl(final StandinWorld w, final Location at) { super(EntityType.TEXT_DISPLAY, w, at); }
-        @Override public Component text() { return text; }
-        @Override public void text(final Component text) { this.text = text; }
-        @Override public void setLineWidth(final int width) { lineWidth = width; }
-        public int getLineWidth() { return lineWidth; }
-        @Override public void setBackgroundColor(final Color color) { background = color; }
-        public Color getBackgroundColor() { return background; }
+        @Override public void text(final Component text) { }
+        @Override public void setLineWidth(final int width) { }
+        @Override public void setBackgroundColor(final Color color) { }
         @Override public void setDefaultBackground(final boolean defaultBackground) { this.defaultBackground = defaultBackground; }
         @Override public void setSeeThrough(final boolean seeThrough) { this.seeThrough = seeThrough; }
         @Override public void setShadowed(final boolean shadowed) { this.shadowed = shadowed; }

@@ -437,7 +437,7 @@ public class StandinWorld implements World {
 
     @Override
     public LightningStrike strikeLightningEffect(final Location at) {
-        return spawn(at, LightningStrike.class, l -> ((Entities.LightningImpl) l).setEffect(true));
+        return spawn(at, LightningStrike.class);
     }
 
     /** Sets a landed falling block down where it is, unless the change block event is cancelled. */

@@ -9,8 +9,6 @@ public interface Display extends Entity {
 
     record Brightness(int blockLight, int skyLight) { }
 
-    Transformation getTransformation();
-
     void setTransformation(Transformation transformation);
 
     void setInterpolationDelay(int ticks);

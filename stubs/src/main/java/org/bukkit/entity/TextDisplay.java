@@ -7,8 +7,6 @@ import org.bukkit.Color;
 
 public interface TextDisplay extends Display {
 
-    Component text();
-
     void text(Component text);
 
     void setLineWidth(int width);
