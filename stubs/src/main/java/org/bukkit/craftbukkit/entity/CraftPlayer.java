@@ -45,10 +45,10 @@ import standin.StandinWorld;
 public class CraftPlayer extends StandinLiving implements Player {
 
     /** A sound the player heard. */
-    public record Heard(Location at, Sound sound, SoundCategory category, float volume, float pitch) { }
+    public record Heard(Location at, Sound sound) { }
 
     /** A resource pack the player was offered. */
-    public record Pack(UUID id, String url, byte[] hash, String prompt, boolean force) { }
+    public record Pack(UUID id, String url, byte[] hash, boolean force) { }
 
     private final String name;
     private final UUID id;
@@ -64,15 +64,8 @@ public class CraftPlayer extends StandinLiving implements Player {
     private boolean online = true;
     private boolean op;
     private GameMode gameMode = GameMode.SURVIVAL;
-    private ItemStack cursor;
-    private float exp;
     private int level;
-    private int totalExperience;
     private int foodLevel = 20;
-    private float saturation = 5;
-    private float exhaustion;
-    private boolean flying;
-    private Location lastDeathLocation;
     private Location respawnLocation;
     private Entity spectatorTarget;
     private int sendViewDistance = 10;
@@ -141,11 +134,7 @@ public class CraftPlayer extends StandinLiving implements Player {
     @Override public void setGameMode(final GameMode mode) { gameMode = mode; }
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public Inventory getEnderChest() { return enderChest; }
-    @Override public void setItemOnCursor(final ItemStack item) { cursor = item; }
-
-    public ItemStack getItemOnCursor() {
-        return cursor;
-    }
+    @Override public void setItemOnCursor(final ItemStack item) { }
 
     @Override public void closeInventory() { }
     @Override public void updateInventory() { }
@@ -178,7 +167,7 @@ public class CraftPlayer extends StandinLiving implements Player {
     @Override
     public void playSound(final Location at, final Sound sound, final SoundCategory category,
             final float volume, final float pitch) {
-        sounds.add(new Heard(at, sound, category, volume, pitch));
+        sounds.add(new Heard(at, sound));
     }
 
     public List<Heard> getSounds() {
@@ -188,7 +177,7 @@ public class CraftPlayer extends StandinLiving implements Player {
     @Override
     public void addResourcePack(final UUID packId, final String url, final byte[] hash, final String prompt,
             final boolean force) {
-        packs.add(new Pack(packId, url, hash, prompt, force));
+        packs.add(new Pack(packId, url, hash, force));
     }
 
     public List<Pack> getResourcePacks() {
@@ -215,22 +204,16 @@ public class CraftPlayer extends StandinLiving implements Player {
         return n;
     }
 
-    @Override public void setExp(final float exp) { this.exp = exp; }
-    public float getExp() { return exp; }
+    @Override public void setExp(final float exp) { }
     @Override public void setLevel(final int level) { this.level = level; }
     public int getLevel() { return level; }
-    @Override public void setTotalExperience(final int exp) { totalExperience = exp; }
-    public int getTotalExperience() { return totalExperience; }
+    @Override public void setTotalExperience(final int exp) { }
     @Override public void setFoodLevel(final int food) { foodLevel = food; }
     public int getFoodLevel() { return foodLevel; }
-    @Override public void setSaturation(final float saturation) { this.saturation = saturation; }
-    public float getSaturation() { return saturation; }
-    @Override public void setExhaustion(final float exhaustion) { this.exhaustion = exhaustion; }
-    public float getExhaustion() { return exhaustion; }
-    @Override public void setFlying(final boolean flying) { this.flying = flying; }
-    public boolean isFlying() { return flying; }
-    @Override public void setLastDeathLocation(final Location location) { lastDeathLocation = location; }
-    public Location getLastDeathLocation() { return lastDeathLocation; }
+    @Override public void setSaturation(final float saturation) { }
+    @Override public void setExhaustion(final float exhaustion) { }
+    @Override public void setFlying(final boolean flying) { }
+    @Override public void setLastDeathLocation(final Location location) { }
     @Override public Location getRespawnLocation() { return respawnLocation == null ? null : respawnLocation.clone(); }
 
     @Override
