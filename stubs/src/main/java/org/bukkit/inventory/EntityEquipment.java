@@ -3,11 +3,10 @@ package org.bukkit.inventory;
 
 import org.bukkit.Material;
 
-/** What a mob holds, with the chance that it drops on death. */
+/** What a mob holds. */
 public class EntityEquipment {
 
     private ItemStack mainHand;
-    private float mainHandDropChance = 0.085f;
 
     public ItemStack getItemInMainHand() {
         return mainHand == null ? new ItemStack(Material.AIR, 0) : mainHand;
@@ -17,11 +16,6 @@ public class EntityEquipment {
         mainHand = item == null || item.getType().isAir() ? null : item.clone();
     }
 
-    public float getItemInMainHandDropChance() {
-        return mainHandDropChance;
-    }
-
     public void setItemInMainHandDropChance(float chance) {
-        mainHandDropChance = chance;
     }
 }

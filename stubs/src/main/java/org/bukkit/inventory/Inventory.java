@@ -11,10 +11,6 @@ public class Inventory {
         this.items = new ItemStack[size];
     }
 
-    public int getSize() {
-        return items.length;
-    }
-
     /** The stack in the slot (changes to it change the slot), or null when empty. */
     public ItemStack getItem(int index) {
         return items[index];
@@ -67,12 +63,6 @@ public class Inventory {
 
     public ItemStack[] getContents() {
         return items.clone();
-    }
-
-    public ItemStack[] getStorageContents() {
-        ItemStack[] out = new ItemStack[storageSize()];
-        System.arraycopy(items, 0, out, 0, out.length);
-        return out;
     }
 
     public void clear() {

@@ -1,7 +1,6 @@
 // Part of the stand-in for the Minecraft server.
 package org.bukkit.inventory;
 
-import java.util.Map;
 import java.util.Objects;
 
 import org.bukkit.Material;
@@ -63,10 +62,6 @@ public class ItemStack implements Cloneable {
     public void addUnsafeEnchantment(Enchantment enchantment, int level) {
         if (meta == null) meta = new ItemMeta();
         meta.addEnchant(enchantment, level, true);
-    }
-
-    public Map<Enchantment, Integer> getEnchantments() {
-        return meta == null ? Map.of() : meta.getEnchants();
     }
 
     public int getEnchantmentLevel(Enchantment enchantment) {

@@ -41,25 +41,12 @@ public class PlayerInventory extends Inventory {
         setItem(slotOf(slot, held), item);
     }
 
-    public int getHeldItemSlot() {
-        return held;
-    }
-
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        held = slot;
-    }
-
     public ItemStack getItemInMainHand() {
         return orAir(getItem(held));
     }
 
     public void setItemInMainHand(ItemStack item) {
         setItem(held, item);
-    }
-
-    public ItemStack getItemInOffHand() {
-        return orAir(getItem(40));
     }
 
     public void setItemInOffHand(ItemStack item) {

@@ -29,10 +29,6 @@ public class ItemMeta implements Cloneable {
     public ItemMeta() {
     }
 
-    public Component displayName() {
-        return displayName;
-    }
-
     public void displayName(Component name) {
         this.displayName = name;
     }
@@ -58,10 +54,6 @@ public class ItemMeta implements Cloneable {
         return true;
     }
 
-    public boolean hasAttributeModifiers() {
-        return !modifiers.isEmpty();
-    }
-
     public Collection<AttributeModifier> getAttributeModifiers(Attribute attribute) {
         return List.copyOf(modifiers.getOrDefault(attribute, List.of()));
     }
@@ -82,16 +74,8 @@ public class ItemMeta implements Cloneable {
         return old == null || old != level;
     }
 
-    public Map<Enchantment, Integer> getEnchants() {
-        return Map.copyOf(enchants);
-    }
-
     public int getEnchantLevel(Enchantment enchantment) {
         return enchants.getOrDefault(enchantment, 0);
-    }
-
-    public boolean hasEnchant(Enchantment enchantment) {
-        return enchants.containsKey(enchantment);
     }
 
     /** Durability used up; the item breaks when it reaches the material's max durability. */
@@ -101,10 +85,6 @@ public class ItemMeta implements Cloneable {
 
     public void setDamage(int damage) {
         this.damage = Math.max(0, damage);
-    }
-
-    public boolean hasDamage() {
-        return damage > 0;
     }
 
     @Override
