@@ -4,51 +4,30 @@ package net.minecraft.world.entity.ai;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 
 public class Brain {
-    /** A stored value and the ticks it has left; -1 means it never expires. */
+    /** The ticks a stored value has left; -1 means it never expires. */
     private static final class Memory {
-        final Object value;
         long ticksLeft;
 
-        Memory(Object value, long ticksLeft) {
-            this.value = value;
+        Memory(long ticksLeft) {
             this.ticksLeft = ticksLeft;
         }
     }
 
     private final Map<MemoryModuleType<?>, Memory> memories = new LinkedHashMap<>();
 
-    public <U> void setMemory(MemoryModuleType<U> type, U value) {
-        if (value == null) {
-            memories.remove(type);
-        } else {
-            memories.put(type, new Memory(value, -1));
-        }
-    }
-
     public <U> void setMemoryWithExpiry(MemoryModuleType<U> type, U value, long ticks) {
         if (value == null) {
             memories.remove(type);
         } else {
-            memories.put(type, new Memory(value, ticks));
+            memories.put(type, new Memory(ticks));
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    public <U> Optional<U> getMemory(MemoryModuleType<U> type) {
-        Memory m = memories.get(type);
-        return m == null ? Optional.empty() : Optional.of((U) m.value);
     }
 
     public boolean hasMemoryValue(MemoryModuleType<?> type) {
         return memories.containsKey(type);
-    }
-
-    public void eraseMemory(MemoryModuleType<?> type) {
-        memories.remove(type);
     }
 
     /** Ticks left before the memory expires: 0 when it is absent, -1 when it never expires. */
