@@ -15,10 +15,6 @@ public class AdvancementProgress {
         this.advancement = advancement;
     }
 
-    public Advancement getAdvancement() {
-        return advancement;
-    }
-
     public Collection<String> getAwardedCriteria() {
         return Set.copyOf(awarded);
     }

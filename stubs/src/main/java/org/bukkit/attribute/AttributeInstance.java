@@ -2,7 +2,6 @@
 package org.bukkit.attribute;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class AttributeInstance {
@@ -14,22 +13,6 @@ public class AttributeInstance {
     public AttributeInstance(Attribute attribute, double base) {
         this.attribute = attribute;
         this.base = base;
-    }
-
-    public Attribute getAttribute() {
-        return attribute;
-    }
-
-    public double getBaseValue() {
-        return base;
-    }
-
-    public void setBaseValue(double base) {
-        this.base = base;
-    }
-
-    public Collection<AttributeModifier> getModifiers() {
-        return List.copyOf(modifiers);
     }
 
     /** Refuses a second modifier with the same key. */

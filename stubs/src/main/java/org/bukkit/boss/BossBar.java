@@ -7,20 +7,14 @@ import org.bukkit.entity.Player;
 
 public class BossBar {
     private final String title;
-    private final BarColor color;
-    private final BarStyle style;
     private final List<Player> players = new ArrayList<>();
     private double progress = 1.0;
 
     public BossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
         this.title = title;
-        this.color = color;
-        this.style = style;
     }
 
     public String getTitle() { return title; }
-    public BarColor getColor() { return color; }
-    public BarStyle getStyle() { return style; }
 
     public double getProgress() { return progress; }
 

@@ -100,10 +100,6 @@ public class ConfigurationSection {
         return get(path) instanceof ConfigurationSection s ? s : null;
     }
 
-    public String getString(String path) {
-        return getString(path, null);
-    }
-
     public String getString(String path, String def) {
         Object v = get(path);
         return v == null || v instanceof ConfigurationSection ? def : v.toString();
@@ -125,16 +121,8 @@ public class ConfigurationSection {
         return get(path) instanceof Number n ? n.longValue() : def;
     }
 
-    public double getDouble(String path) {
-        return getDouble(path, 0.0);
-    }
-
     public double getDouble(String path, double def) {
         return get(path) instanceof Number n ? n.doubleValue() : def;
-    }
-
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
     }
 
     public boolean getBoolean(String path, boolean def) {

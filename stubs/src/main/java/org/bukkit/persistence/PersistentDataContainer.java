@@ -39,10 +39,6 @@ public class PersistentDataContainer {
         return type.getComplexType().isInstance(values.get(key));
     }
 
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
     public void remove(NamespacedKey key) {
         values.remove(key);
     }

@@ -35,20 +35,8 @@ public class PotionEffect {
         return duration;
     }
 
-    public int getAmplifier() {
-        return amplifier;
-    }
-
-    public boolean isAmbient() {
-        return ambient;
-    }
-
     public boolean hasParticles() {
         return particles;
-    }
-
-    public boolean hasIcon() {
-        return icon;
     }
 
     /** The same effect with another duration. */

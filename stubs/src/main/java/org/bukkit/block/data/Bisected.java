@@ -7,8 +7,4 @@ public interface Bisected extends BlockData {
         TOP,
         BOTTOM
     }
-
-    Half getHalf();
-
-    void setHalf(Half half);
 }

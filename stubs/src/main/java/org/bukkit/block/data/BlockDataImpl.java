@@ -131,14 +131,6 @@ public class BlockDataImpl implements BlockData {
         this.waterlogged = waterlogged;
     }
 
-    public Bisected.Half getHalf() {
-        return half;
-    }
-
-    public void setHalf(Bisected.Half half) {
-        this.half = Objects.requireNonNull(half, "half");
-    }
-
     public boolean isPersistent() {
         return persistent;
     }

@@ -10,7 +10,6 @@ public class BlockBreakEvent extends Event implements Cancellable {
     private final Block block;
     private final Player player;
     private boolean dropItems = true;
-    private int expToDrop;
     private boolean cancelled;
 
     public BlockBreakEvent(Block block, Player player) {
@@ -34,12 +33,7 @@ public class BlockBreakEvent extends Event implements Cancellable {
         this.dropItems = dropItems;
     }
 
-    public int getExpToDrop() {
-        return expToDrop;
-    }
-
     public void setExpToDrop(int exp) {
-        expToDrop = exp;
     }
 
     @Override

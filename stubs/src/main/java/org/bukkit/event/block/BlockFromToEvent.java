@@ -7,20 +7,14 @@ import org.bukkit.event.Event;
 
 public class BlockFromToEvent extends Event implements Cancellable {
     private final Block block;
-    private final Block toBlock;
     private boolean cancelled;
 
     public BlockFromToEvent(Block block, Block toBlock) {
         this.block = block;
-        this.toBlock = toBlock;
     }
 
     public Block getBlock() {
         return block;
-    }
-
-    public Block getToBlock() {
-        return toBlock;
     }
 
     @Override

@@ -38,10 +38,6 @@ public class EntityDamageEvent extends Event implements Cancellable {
         return damageSource;
     }
 
-    public double getDamage() {
-        return damage;
-    }
-
     public void setDamage(double damage) {
         this.damage = damage;
     }
