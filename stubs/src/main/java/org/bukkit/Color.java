@@ -24,22 +24,6 @@ public final class Color {
         return new Color(alpha, red, green, blue);
     }
 
-    public int getAlpha() {
-        return alpha;
-    }
-
-    public int getRed() {
-        return red;
-    }
-
-    public int getGreen() {
-        return green;
-    }
-
-    public int getBlue() {
-        return blue;
-    }
-
     public int asARGB() {
         return alpha << 24 | red << 16 | green << 8 | blue;
     }
