@@ -26,10 +26,6 @@ public class ConfigurationSection {
         return keys;
     }
 
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
     public Object get(String path) {
         return get(path, null);
     }

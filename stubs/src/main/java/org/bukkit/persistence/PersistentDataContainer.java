@@ -39,10 +39,6 @@ public class PersistentDataContainer {
         return type.getComplexType().isInstance(values.get(key));
     }
 
-    public void remove(NamespacedKey key) {
-        values.remove(key);
-    }
-
     public Set<NamespacedKey> getKeys() {
         return Set.copyOf(values.keySet());
     }
