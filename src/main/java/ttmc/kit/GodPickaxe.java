@@ -147,6 +147,10 @@ public final class GodPickaxe implements Listener, CommandExecutor {
             try {
                 for (Block b : targets) {
                     if (!breakable(b) || touchesLava(b)) continue;
+                    // Each extra block gets its own break event, so protection and logging see it.
+                    BlockBreakEvent extra = new BlockBreakEvent(b, player);
+                    Bukkit.getPluginManager().callEvent(extra);
+                    if (extra.isCancelled()) continue;
                     // Only blocks that actually broke count toward durability.
                     if (b.breakNaturally(pick, true, true)) {
                         broken++;
@@ -242,9 +246,15 @@ public final class GodPickaxe implements Listener, CommandExecutor {
                 sender.sendMessage("FAILED No player was found");
                 return true;
             }
-            Block block = player.getWorld().getBlockAt(
-                Integer.parseInt(args[2]), Integer.parseInt(args[3]),
-                Integer.parseInt(args[4]));
+            Block block;
+            try {
+                block = player.getWorld().getBlockAt(
+                    Integer.parseInt(args[2]), Integer.parseInt(args[3]),
+                    Integer.parseInt(args[4]));
+            } catch (NumberFormatException e) {
+                sender.sendMessage("FAILED bad coordinates");
+                return true;
+            }
             float speed = block.getBreakSpeed(player);
             // Speed is the share of the block broken per tick. For example, 0.25 gives 4 ticks,
             // and 1 or more is instant (0). A speed of 0 gives Integer.MAX_VALUE.

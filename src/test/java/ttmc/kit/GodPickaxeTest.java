@@ -8,6 +8,8 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.Test;
 
@@ -109,5 +111,16 @@ class GodPickaxeTest extends PluginTest {
         mine(alice, 20.5, 20.5, 0, 90, world.getBlockAt(20, 63, 20));
         assertEquals("gggg.gggg", box(19, 63, 19, 21, 63, 21));
         assertEquals(0, damage(alice));
+        // Another plug-in that protects a block cancels its break event: that block stays.
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void protect(BlockBreakEvent e) {
+                if (e.getBlock().getX() == 30 && e.getBlock().getZ() == 31) e.setCancelled(true);
+            }
+        }, plugin);
+        run("ttkit Alice diamond_pickaxe:1:h1:kaiser_god_pickaxe");
+        mine(alice, 30.5, 30.5, 0, 90, world.getBlockAt(30, 63, 30));
+        assertEquals(".......g.", box(29, 63, 29, 31, 63, 31));
+        assertEquals(7, damage(alice));
     }
 }
