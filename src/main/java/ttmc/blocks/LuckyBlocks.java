@@ -179,7 +179,7 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
 
     /** One live block. */
     private static final class Lucky {
-        int id; UUID world; int x, y, z; String viewer; UUID display, label; long created;
+        int id; UUID world; int x, y, z; String viewer; UUID display, label; long created; boolean broken;
         String key() { return key(world, x, y, z); }
         /**
          * One key per block position: the world UUID and the coordinates joined by colons.
@@ -813,7 +813,7 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
 
             // put the armor on when its slot is empty, otherwise it is given like other loot.
             case "iron_armor_piece", "diamond_armor_piece" -> {
-                boolean diamond = out.key().startsWith("diamond");
+                boolean diamond = out.preset().startsWith("diamond");
                 Material[] selection = diamond
                     ? new Material[] {Material.DIAMOND_HELMET, Material.DIAMOND_CHESTPLATE, Material.DIAMOND_LEGGINGS, Material.DIAMOND_BOOTS}
                     : new Material[] {Material.IRON_HELMET, Material.IRON_CHESTPLATE, Material.IRON_LEGGINGS, Material.IRON_BOOTS};
@@ -947,7 +947,7 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
             case "breeze" -> { return spawnOr(player, at, Breeze.class, 1, 2, null); }
 
             case "tnt", "double_tnt" -> {
-                int count = out.key().equals("tnt") ? 1 : 2;
+                int count = out.preset().equals("tnt") ? 1 : 2;
                 for (int i = 0; i < count; i++) {
                     // Fuse of 60 ticks; each TNT lands 1.8 to 3 blocks away, or on the player when
                     // no spot fits.
@@ -1061,7 +1061,9 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
         event.setExpToDrop(0);
         Player player = event.getPlayer();
         // Runs on the next tick, after the break has finished. The entry stays registered until
-        // then, and activate's type check skips clearing the already broken block.
+        // then (marked broken, so the tick's reaper leaves it), and activate's type check skips
+        // clearing the already broken block.
+        l.broken = true;
         Bukkit.getScheduler().runTask(plugin, () -> activate(l, player, true));
     }
 
@@ -1178,7 +1180,7 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
             if (world == null || !world.isChunkLoaded(l.x >> 4, l.z >> 4)) continue;
             // A block whose glass is gone by other means is unregistered and its display removed.
             // Only loaded chunks are checked, so blocks in unloaded chunks are never reaped.
-            if (world.getBlockAt(l.x, l.y, l.z).getType() == Material.YELLOW_STAINED_GLASS) continue;
+            if (l.broken || world.getBlockAt(l.x, l.y, l.z).getType() == Material.YELLOW_STAINED_GLASS) continue;
             removeVisuals(l);
             it.remove();
             dirty = true;

@@ -132,9 +132,11 @@ class LuckyBlocksTest extends PluginTest {
         CraftPlayer alice = server.join("Alice");
         Block one = block(run("ttlucky spawn Alice Bob")), two = block(run("ttlucky spawn Alice"));
         block(run("ttlucky spawn Alice"));
+        server.tick(19); // the break lands on the tick before the reaper's
         BlockBreakEvent brk = new BlockBreakEvent(one, alice);
         server.getPluginManager().callEvent(brk);
         assertFalse(brk.isDropItems());
+        one.setType(Material.AIR); // the server breaks the glass
         assertEquals("EVENTS last=0", run("ttlucky events"));
         server.tick();
         assertTrue(run("ttlucky events").matches("EVENTS last=1 1:\\w+:(help|harm):Bob:Alice"), run("ttlucky events"));
