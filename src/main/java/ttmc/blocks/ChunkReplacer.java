@@ -221,8 +221,9 @@ public final class ChunkReplacer {
 
     /** Cancels running, pending, queued and owed work; returns how many. */
     public int cancelAll() {
-        int n = owed.size(); owed.clear();
+        int n = owed.size();
         if (running != null) { stop(running, "cancelled"); n++; }
+        owed.clear(); // after stop, which owes a running lazy slice again
         if (chatPending != null) { chatPending.state = "cancelled"; chatPending = null; n++; }
         for (Job j : premiumQueue) { j.state = "cancelled"; n++; }
         premiumQueue.clear();

@@ -213,6 +213,17 @@ class ReplaceTest extends PluginTest {
         assertTrue(run("ttblocks rstatus").contains("running=- pending=0"));
         server.tick(5);
         assertEquals(Material.GRASS_BLOCK, at(0, 63, 0));
+        // Cancelling while a slice of owed work runs leaves nothing owed. One tick of 4.1 s keeps
+        // the mean tick over 40 ms, so slices get a quarter of their budget and take several ticks.
+        String id = field(run("ttblocks replace Alice glass size=48 depth=all above=0"), "id");
+        for (int i = 0; i < 150; i++) server.join("V" + i);
+        server.getScheduler().runTask(plugin, () -> {
+            try { Thread.sleep(4100); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        });
+        String lazy = "running=" + (Integer.parseInt(id) + 1) + " ";
+        for (int i = 0; i < 40 && !run("ttblocks rstatus").contains(lazy); i++) server.tick();
+        assertEquals("RCANCEL n=2", run("ttblocks rcancel"));
+        assertTrue(run("ttblocks rstatus").startsWith("RSTATUS owed=0 "));
     }
 
     @Test
