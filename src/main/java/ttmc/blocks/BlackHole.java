@@ -1432,7 +1432,9 @@ public final class BlackHole implements Listener {
             Player p = a.length > 3 ? Bukkit.getPlayerExact(a[1]) : null;
             if (p == null) { s.sendMessage("ERR usage: ttblocks bhcheck <player> <x> <z>"); return true; }
             Set<Long> vw = voidView.get(p.getUniqueId());
-            int bcx = Integer.parseInt(a[2]) >> 4, bcz = Integer.parseInt(a[3]) >> 4;
+            int bcx, bcz;
+            try { bcx = Integer.parseInt(a[2]) >> 4; bcz = Integer.parseInt(a[3]) >> 4; }
+            catch (NumberFormatException e) { s.sendMessage("ERR usage: ttblocks bhcheck <player> <x> <z>"); return true; }
             s.sendMessage("BHCHECK hidden=" + (vw != null && !vw.contains(key(bcx, bcz)) ? 1 : 0));
             return true;
         }

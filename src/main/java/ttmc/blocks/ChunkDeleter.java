@@ -75,6 +75,7 @@ public final class ChunkDeleter implements CommandExecutor {
         final boolean physics, fx;
         final double budgetNs; /* ms handed in; stored in ns */
         final Material shown;
+        final java.util.Set<Material> types; /* requested; a queued block is removed only as one */
         final java.util.List<Player> watchers =
                 new java.util.ArrayList<>();
         int done;
@@ -84,7 +85,7 @@ public final class ChunkDeleter implements CommandExecutor {
         Job(int id, World world, org.bukkit.Chunk chunk,
                 java.util.List<org.bukkit.Chunk> chunks, int baseX, int baseZ,
                 int size, int minY, int[] pos, byte[] what, boolean physics,
-                boolean fx, double budgetMs, Material shown) {
+                boolean fx, double budgetMs, Material shown, java.util.Set<Material> types) {
             this.id = id;
             this.world = world;
             this.chunk = chunk;
@@ -99,6 +100,7 @@ public final class ChunkDeleter implements CommandExecutor {
             this.fx = fx;
             this.budgetNs = budgetMs * 1e6;
             this.shown = shown;
+            this.types = types;
         }
     }
 
@@ -383,7 +385,7 @@ public final class ChunkDeleter implements CommandExecutor {
                 size, minY,
                 java.util.Arrays.copyOf(posAll, count),
                 java.util.Arrays.copyOf(whatAll, count), physics, fx,
-                budgetMs, shown);
+                budgetMs, shown, types);
     }
 
     private void ensureTask() {
@@ -438,7 +440,7 @@ public final class ChunkDeleter implements CommandExecutor {
                     wl.setWaterlogged(false);
                     b.setBlockData(wl, j.physics);
                 }
-            } else if (!PROTECTED.contains(b.getType())) {
+            } else if (!PROTECTED.contains(b.getType()) && j.types.contains(b.getType())) {
                 b.setBlockData(AIR, j.physics);
             }
             j.done++;

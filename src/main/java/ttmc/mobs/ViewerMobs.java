@@ -171,6 +171,7 @@ public final class ViewerMobs implements Listener, CommandExecutor {
       Entity e = Bukkit.getEntity(id);
       if (!(e instanceof Mob m) || !m.isValid() || m.isDead()) {
         tracked.remove(id);
+        lastTouch.remove(id);
         continue;
       }
       if (!managed(m)) continue; // golem/dragon/warden: hands off
