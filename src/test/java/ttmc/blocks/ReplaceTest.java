@@ -214,7 +214,8 @@ class ReplaceTest extends PluginTest {
         server.tick(5);
         assertEquals(Material.GRASS_BLOCK, at(0, 63, 0));
         // Cancelling while a slice of owed work runs leaves nothing owed. One tick of 4.1 s keeps
-        // the mean tick over 40 ms, so slices get a quarter of their budget and take several ticks.
+        // the mean tick over 40 ms, so slices get a quarter of their budget, and every block is
+        // checked against 150 more bodies: the slice takes several ticks.
         String id = field(run("ttblocks replace Alice glass size=48 depth=all above=0"), "id");
         for (int i = 0; i < 150; i++) server.join("V" + i);
         server.getScheduler().runTask(plugin, () -> {
