@@ -99,11 +99,11 @@ public final class TTDragon extends JavaPlugin implements Listener {
         new ViewerMobs(this).enable();
 
         // Delayed 40 ticks so worlds loaded at startup are swept. Chunks loaded later are handled
-        // by onOldJennyLoad.
+        // by onGuardiansLoad.
         org.bukkit.Bukkit.getScheduler().runTaskLater(this, new Runnable() {
             @Override public void run() {
                 for (final org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) {
-                    removeOldJenny(w.getEntities());
+                    removeGuardians(w.getEntities());
                 }
             }
         }, 40L);
@@ -132,7 +132,7 @@ public final class TTDragon extends JavaPlugin implements Listener {
         getLogger().info("TTDragon enabled (ring-scale " + ringScale + ", break-blocks " + breakBlocks + ")");
     }
 
-    private void removeOldJenny(final List<org.bukkit.entity.Entity> list) {
+    private void removeGuardians(final List<org.bukkit.entity.Entity> list) {
         for (final org.bukkit.entity.Entity entity : list) {
             if (entity.getScoreboardTags().contains("ttguardian")) {
                 entity.remove();
@@ -141,8 +141,8 @@ public final class TTDragon extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void onOldJennyLoad(final org.bukkit.event.world.EntitiesLoadEvent event) {
-        removeOldJenny(event.getEntities());
+    public void onGuardiansLoad(final org.bukkit.event.world.EntitiesLoadEvent event) {
+        removeGuardians(event.getEntities());
     }
 
     @Override
@@ -255,14 +255,14 @@ public final class TTDragon extends JavaPlugin implements Listener {
                     // Aims 6 blocks behind the player, measured horizontally. Three stacked
                     // passable blocks are required for the warden's height; otherwise it lands on
                     // the player's own spot.
-                    org.bukkit.Location ring = target.getLocation().clone()
+                    org.bukkit.Location behind = target.getLocation().clone()
                             .add(target.getLocation().getDirection().setY(0).normalize().multiply(-6));
-                    if (!ring.getBlock().isPassable()
-                            || !ring.clone().add(0, 1, 0).getBlock().isPassable()
-                            || !ring.clone().add(0, 2, 0).getBlock().isPassable()) {
-                        ring = target.getLocation();
+                    if (!behind.getBlock().isPassable()
+                            || !behind.clone().add(0, 1, 0).getBlock().isPassable()
+                            || !behind.clone().add(0, 2, 0).getBlock().isPassable()) {
+                        behind = target.getLocation();
                     }
-                    w.teleport(ring);
+                    w.teleport(behind);
                     if (debug) getLogger().info("TTWARDEN brought back to "
                             + target.getName() + " (was " + (int) dist + " blocks away)");
                 }
@@ -416,12 +416,12 @@ public final class TTDragon extends JavaPlugin implements Listener {
             if (target == null) continue;
 
             final org.bukkit.Location player = target.getLocation();
-            final double spread = player.distance(d.getLocation());
+            final double dist = player.distance(d.getLocation());
             // A dragon more than maxDistance away is pulled 30 blocks above the player and its
             // rings rebuilt at once. Otherwise the rings move only for a new target or when the
             // player drifts more than recenterDistance horizontally from the origin; the default
             // is 16.
-            if (spread > maxDistance) {
+            if (dist > maxDistance) {
                 d.teleport(player.clone().add(0, 30, 0));
                 recenter(d, t, target, true);
             } else if (t.origin == null || !target.getUniqueId().equals(t.target)
@@ -450,7 +450,7 @@ public final class TTDragon extends JavaPlugin implements Listener {
                 getLogger().info(String.format("TTDRAGON status %s phase=%s hp=%.0f/%.0f bar=%.3f viewers=%d dist=%.1f y=%.0f target=%s",
                         d.getUniqueId().toString().substring(0, 8),
                         d.getPhase(), d.getHealth(), maxHealth, t.bar.getProgress(),
-                        t.bar.getPlayers().size(), spread, d.getLocation().getY(), target.getName()));
+                        t.bar.getPlayers().size(), dist, d.getLocation().getY(), target.getName()));
             }
         }
     }
@@ -510,7 +510,6 @@ public final class TTDragon extends JavaPlugin implements Listener {
                     nms.findClosestNode();
                 }
                 final int seaLevel = level.getSeaLevel();
-                final double pi = Math.PI;
                 // The 24 nodes form three rings: 12 outer nodes at indices 0 to 11, 8 middle at 12
                 // to 19 and 4 inner at 20 to 23. The angle is doubled below, so each ring spans a
                 // full circle: 0.2617994 is about pi/12, doubled to pi/6, which gives 12 points 30
@@ -521,15 +520,15 @@ public final class TTDragon extends JavaPlugin implements Listener {
                     final int height;
                     if (i < 12) {
                         radius = 60;
-                        angle = -pi + 0.2617994 * i;
+                        angle = -Math.PI + 0.2617994 * i;
                         height = 5;
                     } else if (i < 20) {
                         radius = 40;
-                        angle = -pi + 0.39269908169872414 * (i - 12);
+                        angle = -Math.PI + 0.39269908169872414 * (i - 12);
                         height = 15;
                     } else {
                         radius = 20;
-                        angle = -pi + 0.7853981633974483 * (i - 20);
+                        angle = -Math.PI + 0.7853981633974483 * (i - 20);
                         height = 15;
                     }
 
@@ -604,26 +603,26 @@ public final class TTDragon extends JavaPlugin implements Listener {
         if (causing instanceof org.bukkit.entity.EnderDragonPart) {
             causing = ((org.bukkit.entity.EnderDragonPart) causing).getParent();
         }
-        String witness = null;
+        String from = null;
         // Checks run in order: warden first, then any area-effect cloud or magic damage from our
         // dragon as breath, then fireball, then the body. Parts are mapped to the parent first so
         // body hits match ours().
         if (oursWarden(direct) || oursWarden(causing)) {
-            witness = event.getCause() == org.bukkit.event.entity.EntityDamageEvent.DamageCause.SONIC_BOOM
+            from = event.getCause() == org.bukkit.event.entity.EntityDamageEvent.DamageCause.SONIC_BOOM
                     ? "warden sonic boom" : "warden melee";
         } else if (direct instanceof org.bukkit.entity.AreaEffectCloud
                 || (ours(causing) && event.getCause()
                 == org.bukkit.event.entity.EntityDamageEvent.DamageCause.MAGIC)) {
-            witness = "dragon breath";
+            from = "dragon breath";
         } else if (direct instanceof org.bukkit.entity.DragonFireball) {
-            witness = "dragon fireball";
+            from = "dragon fireball";
         } else if (ours(direct) || ours(causing)) {
-            witness = "dragon body";
+            from = "dragon body";
         }
-        if (witness != null) {
+        if (from != null) {
             getLogger().info(String.format("TTDRAGON damage %s took %.1f from %s (cause %s, type %s)",
-                    ((org.bukkit.entity.Player) event.getEntity()).getName(),
-                    event.getFinalDamage(), witness, event.getCause(),
+                    event.getEntity().getName(),
+                    event.getFinalDamage(), from, event.getCause(),
                     d.getDamageType().getKey().getKey()));
         }
     }
