@@ -199,10 +199,10 @@ public final class Announce {
         // Built from the bottom up, so the last line gets 0. Example: [info, info, name] gives
         // [20, 8, 0].
         for (int i = n - 2; i >= 0; i--) {
-            boolean nameUp = small(plan.get(i + 1)[0]);
-            boolean nameDown = small(plan.get(i)[0]);
-            // nameDown is tested first, so two name lines in a row are 7 apart.
-            int step = nameDown ? 7 : nameUp ? 8 : 12;
+            boolean nameBelow = small(plan.get(i + 1)[0]);
+            boolean nameAbove = small(plan.get(i)[0]);
+            // nameAbove is tested first, so two name lines in a row are 7 apart.
+            int step = nameAbove ? 7 : nameBelow ? 8 : 12;
             total += step;
             before[i] = total;
         }
@@ -226,13 +226,13 @@ public final class Announce {
             int left = (row - w) / 2;
             // The font name carries the line's vertical offset. It is capped at 12 for name lines
             // and 40 for large ones, so the pack needs fonts only up to those values.
-            String skip = "ann_" + kind + "_" + Math.min(lifts[i], sm ? 12 : 40);
-            spacerFont = skip;
+            String font = "ann_" + kind + "_" + Math.min(lifts[i], sm ? 12 : 40);
+            spacerFont = font;
             // The trailing -(left + w) brings the cursor back to the start, so the next line is
             // drawn over the same x origin. Example: row 100, w 60 gives +20, then the text, then
             // -80.
             out.append(Component.text(spaces(left) + tight(text) + spaces(-(left + w)))
-                .font(Key.key("kaiser", skip)));
+                .font(Key.key("kaiser", font)));
         }
         // o espacador final usa a fonte da ultima linha
         out.append(Component.text(spaces(row)).font(Key.key("kaiser", spacerFont)));
@@ -301,8 +301,8 @@ public final class Announce {
             body = layout(plan);
         } else {
             // The fallback shows only the title, cut to 18 chars. Name lines are left out.
-            TextComponent t = Component.text(clean(title, 18)).color(fill(style));
-            body = t.decorate(TextDecoration.BOLD).shadowColor(ShadowColor.shadowColor(0xFF000000));
+            body = Component.text(clean(title, 18)).color(fill(style))
+                .decorate(TextDecoration.BOLD).shadowColor(ShadowColor.shadowColor(0xFF000000));
         }
         // fadeMs: tempo mostrando. Abaixo de 2s a entrada e a saida sao mais curtas.
         boolean big = fadeMs >= 2000;
