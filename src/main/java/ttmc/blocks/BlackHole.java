@@ -235,11 +235,11 @@ public final class BlackHole implements Listener {
     }
 
     /** A glyph: no-pack fallback is a plain round dot. */
-    private TextDisplay sprite(Location at, String glyph, boolean billboard, boolean packOrHole) {
+    private TextDisplay sprite(Location at, String glyph, boolean billboard, boolean withPack) {
         return at.getWorld().spawn(at, TextDisplay.class, d -> {
             d.setPersistent(false);
             d.addScoreboardTag(TAG);
-            d.text(packOrHole ? Component.text(glyph).font(FONT) : Component.text("\u25cf"));
+            d.text(withPack ? Component.text(glyph).font(FONT) : Component.text("\u25cf"));
             d.setBillboard(billboard ? Display.Billboard.CENTER : Display.Billboard.FIXED);
             d.setBrightness(new Display.Brightness(15, 15));
             d.setShadowed(false);
@@ -280,9 +280,9 @@ public final class BlackHole implements Listener {
 
     /** Disk plane, tilted 17 degrees toward the hero angle. */
     private static Quaternionf diskTiltFor(double heroAng) {
-        final double ti = Math.toRadians(17);
+        final double tilt = Math.toRadians(17);
         Vector3f toHole = new Vector3f((float) Math.cos(heroAng), 0, (float) Math.sin(heroAng));
-        Vector3f normal = new Vector3f(0, (float)Math.cos(ti), 0).add(toHole.mul((float)Math.sin(ti))).normalize();
+        Vector3f normal = new Vector3f(0, (float)Math.cos(tilt), 0).add(toHole.mul((float)Math.sin(tilt))).normalize();
         return new Quaternionf().rotationTo(new Vector3f(0, 0, 1), normal);
     }
 
@@ -294,18 +294,18 @@ public final class BlackHole implements Listener {
                                    int radius, double heroAng, int t) {
         // Phase rises by 1 per tick, so the sway period is 2π / 0.004, about 1571 ticks.
         double d = heroDist(radius);
-        double jig = Math.sin(t * 0.004);
+        double sway = Math.sin(t * 0.004);
         double px = cx + Math.cos(heroAng) * d;
         double pz = cz + Math.sin(heroAng) * d;
         // sway sideways, but keep the camera inside its own chunk
         int cbx = (int) Math.floor(px) >> 4, cbz = (int) Math.floor(pz) >> 4;
         // The sideways sway is up to 3 blocks, with 0.8 blocks of bob. The clamp keeps the camera
         // in the chunk of its unswayed spot, which the corridor in keepChunks always keeps.
-        px += -Math.sin(heroAng) * 3.0 * jig;
-        pz += Math.cos(heroAng) * 3.0 * jig;
+        px += -Math.sin(heroAng) * 3.0 * sway;
+        pz += Math.cos(heroAng) * 3.0 * sway;
         px = Math.max(cbx * 16 + 0.6, Math.min(cbx * 16 + 15.4, px));
         pz = Math.max(cbz * 16 + 0.6, Math.min(cbz * 16 + 15.4, pz));
-        return look(w, px, cy + HERO_UP + 0.8 * jig, pz, cx, cy - 0.5, cz);
+        return look(w, px, cy + HERO_UP + 0.8 * sway, pz, cx, cy - 0.5, cz);
     }
 
     /** The chunks kept visible in the void: a corridor along the hero
@@ -344,8 +344,7 @@ public final class BlackHole implements Listener {
         voidView.put(p.getUniqueId(), keep);
         Location l = p.getLocation();
         int pcx = l.getBlockX() >> 4, pcz = l.getBlockZ() >> 4;
-        int loaded = Math.max(Bukkit.getViewDistance(), p.getWorld().getViewDistance());
-        int sd = loaded;
+        int sd = Math.max(Bukkit.getViewDistance(), p.getWorld().getViewDistance());
         try { sd = Math.max(sd, p.getSendViewDistance()); } catch (Throwable ignored) {}
         // cover the whole send distance plus a margin, capped
         int r = Math.min(40, sd + 2);
@@ -415,10 +414,10 @@ public final class BlackHole implements Listener {
         /** Direction from the camera to the hole; the halo is placed along it. */
         Vector3f viewDir;
 
-        void view(Location captor) {
+        void view(Location from) {
             Vector3f v = new Vector3f(
-                    (float) (cx - captor.getX()), (float) (cy - captor.getY()),
-                    (float) (cz - captor.getZ()));
+                    (float) (cx - from.getX()), (float) (cy - from.getY()),
+                    (float) (cz - from.getZ()));
             if (v.lengthSquared() > 1.0e-4) viewDir = v.normalize();
         }
 
@@ -464,7 +463,6 @@ public final class BlackHole implements Listener {
             // Age goes up by 2 because animate runs every other tick.
             age += 2;
             float turn = (float) (age * 0.035);
-            double g = this.g;
             if (core != null) {
                 // Dividing by GLYPH_H turns a height in blocks into a display scale. With the
                 // pack, the core is 22 blocks tall at g = 1.
@@ -552,7 +550,7 @@ public final class BlackHole implements Listener {
         // use the stored hole position if this world is the one that was consumed
         String own = consumed.get(groupOf(w.getName()));
         double cx = w.getSpawnLocation().getX(), cy = w.getSpawnLocation().getY(), cz = w.getSpawnLocation().getZ();
-        int rr = 64; double camAng = 0;
+        int radius = 64; double camAng = 0;
         if (own != null && !own.isEmpty()) {
             String[] o = own.split(" ");
             try {
@@ -563,17 +561,17 @@ public final class BlackHole implements Listener {
                     // height gy, and the hole height is raised from it below. Index 6, the hero
                     // angle, becomes both angles of the hole.
                     cx = Double.parseDouble(o[1]); cy = Double.parseDouble(o[4]); cz = Double.parseDouble(o[3]);
-                    rr = Integer.parseInt(o[5]); camAng = Double.parseDouble(o[6]);
+                    radius = Integer.parseInt(o[5]); camAng = Double.parseDouble(o[6]);
                 }
             } catch (Exception ignored) {}
         }
         // the hole floats above the ground level
-        double top = Math.min(w.getMaxHeight() - 12, cy + Math.max(26, rr * 0.47));
+        double top = Math.min(w.getMaxHeight() - 12, cy + Math.max(26, radius * 0.47));
         // This matches the run's own height rule: the ground plus max(26, 0.47 radius), capped 12
         // below the world top. For radius 64 the hole sits about 30 blocks up.
-        Player regular = w.getPlayers().isEmpty() ? null : w.getPlayers().get(0);
+        Player viewer = w.getPlayers().isEmpty() ? null : w.getPlayers().get(0);
         h = new Hole(w, cx, top, cz, cy,
-                rr, camAng, camAng, regular != null && pack.loaded(regular));
+                radius, camAng, camAng, viewer != null && pack.loaded(viewer));
         // Scale 1.2 is where grow() settles after the void, so a rebuilt hole looks like the one
         // the run left.
         h.spawn(1.2);
@@ -821,7 +819,7 @@ public final class BlackHole implements Listener {
                 ChunkSnapshot snap = snapshots.get(i);
                 if (snap == null) continue;
                 int[] co = coords.get(i);
-                boolean insideWall = keep.contains(key(co[0], co[1]));
+                boolean kept = keep.contains(key(co[0], co[1]));
 
                 int sx = co[0] << 4, sz = co[1] << 4;
                 for (int x = 0; x < 16; x++)
@@ -832,14 +830,14 @@ public final class BlackHole implements Listener {
                         // bucket short of maxR, so the last bucket stays empty.
                         if (Math.abs(bx) > 127 || Math.abs(bz) > 127) continue; // outside the encodable range
                         double d = Math.sqrt((double) bx * bx + (double) bz * bz);
-                        if (d > r && !insideWall) continue;
+                        if (d > r && !kept) continue;
                         int ring = Math.min(maxR, (int) d);
                         double f = Math.min(1, d / r);
                         // A bowl floor under the ground. At the center (f = 0) with r = 64 it sits
                         // DEPTH + 6 = 56 blocks down, and at the rim (f = 1) it sits 6 blocks
                         // down. Columns in the shaft or in kept chunks go to the bottom of the
                         // world.
-                        int floor = insideWall || d < SHAFT ? bottom
+                        int floor = kept || d < SHAFT ? bottom
                                 : (int) Math.max(minY, oy - (DEPTH * (1 - f * f) + 6));
                         for (int y = top; y >= floor; y--) {
                             int sec = (y - minY) >> 4;
@@ -958,7 +956,7 @@ public final class BlackHole implements Listener {
         }
 
         void debrisTick() {
-            double n = t > DIVE ? 3.0 : 1.0, vanish = 5.5 * hole.g;
+            double pull = t > DIVE ? 3.0 : 1.0, vanish = 5.5 * hole.g;
             for (Iterator<Debris> it = debris.iterator(); it.hasNext();) {
                 Debris dr = it.next();
                 dr.age += 2;
@@ -969,7 +967,7 @@ public final class BlackHole implements Listener {
                     double d = Math.sqrt(rx * rx + ry * ry + rz * rz) + 1e-6;
                     // Pull per substep, capped at 0.9 and tripled after the dive. At the center it
                     // is 0.33; 20 blocks away, 0.051.
-                    double accel = Math.min(0.9, (0.03 + 9 / (d * d + 30)) * n);
+                    double accel = Math.min(0.9, (0.03 + 9 / (d * d + 30)) * pull);
                     double ux = rx / d, uy = ry / d, uz = rz / d;
                     // The cross product with the disk normal gives the swirl direction around the
                     // disk.
@@ -1038,13 +1036,12 @@ public final class BlackHole implements Listener {
                 // phase 2: plunge from where phase 1 ended straight at the core
                 double f = Math.pow(Math.min(1, (t - DIVE) / 18.0), 2.4);
                 // camWide is the last phase-1 location. It is set on every even tick before DIVE.
-                Location w = camWide;
-                double ux = cx - w.getX(), uy = cy - w.getY(), uz = cz - w.getZ();
+                double ux = cx - camWide.getX(), uy = cy - camWide.getY(), uz = cz - camWide.getZ();
                 double dh = Math.sqrt(ux * ux + uy * uy + uz * uz);
                 // The plunge stops 1.6 blocks short of the core. It finishes by t = 208, ahead of
                 // VOID at 214.
                 double fr = f * (1 - 1.6 / dh);
-                loc = look(world, w.getX() + ux * fr, w.getY() + uy * fr, w.getZ() + uz * fr, cx, cy, cz);
+                loc = look(world, camWide.getX() + ux * fr, camWide.getY() + uy * fr, camWide.getZ() + uz * fr, cx, cy, cz);
             } else {
                 // the void: back out from the core to the after-view position
                 double f = 1 - Math.pow(1 - Math.min(1, (t - VOID) / 40.0), 3);
@@ -1071,14 +1068,14 @@ public final class BlackHole implements Listener {
             removeBlocks(Double.MAX_VALUE, 20_000_000); // finish the dig
             Player p = p();
             if (p != null) voidOut(p, keep);
-            Location hero = new Location(world, cx, cy, cz);
+            Location center = new Location(world, cx, cy, cz);
             sound(Sound.ENTITY_WARDEN_SONIC_BOOM, 1.5f, 0.5f);
             sound(Sound.BLOCK_END_PORTAL_SPAWN, 1.0f, 0.5f);
             sound(Sound.BLOCK_BEACON_DEACTIVATE, 1.2f, 0.5f);
             for (int i = 0; i < 90; i++) {
                 double a = i * Math.PI * 2 / 90.0;
                 Vector3f pt = new Vector3f((float) Math.cos(a), (float) Math.sin(a), 0).rotate(hole.diskTilt);
-                world.spawnParticle(Particle.END_ROD, hero, 0, pt.x * 0.8, pt.y * 0.8, pt.z * 0.8);
+                world.spawnParticle(Particle.END_ROD, center, 0, pt.x * 0.8, pt.y * 0.8, pt.z * 0.8);
             }
             // every remaining non-player entity in range goes too
             for (Entity e : world.getNearbyEntities(new Location(world, gx, gy, gz), radius + 8, radius, radius + 8)) {
@@ -1159,7 +1156,7 @@ public final class BlackHole implements Listener {
             for (Player o : Bukkit.getOnlinePlayers())
                 if (o != p && consumed(o.getWorld())) lockAfter(o);
             plugin.getLogger().info("BLACK HOLE " + id + ": world " + groupOf(world.getName())
-                + " CONSUMED (" + (removed) + " of " + total + " block(s) gone, the rest follows)");
+                + " CONSUMED (" + removed + " of " + total + " block(s) gone, the rest follows)");
         }
 
         void cleanup() {
@@ -1255,7 +1252,7 @@ public final class BlackHole implements Listener {
             if ("done".equals(run.state)) { run.cleanup(); last = run; run = null; }
         }
         // after-views and idle holes update every other tick
-        boolean plan = Bukkit.getCurrentTick() % 2 == 0;
+        boolean evenTick = Bukkit.getCurrentTick() % 2 == 0;
         long nowMs = System.currentTimeMillis();
         // holes still in use: the run's and every looker's; the rest are removed
         Set<Hole> alive = new HashSet<>();
@@ -1271,7 +1268,7 @@ public final class BlackHole implements Listener {
                 continue;
             }
             alive.add(a.hole);
-            if (!plan) continue;
+            if (!evenTick) continue;
             Long until = released.get(p.getUniqueId());
             // A released player's view is frozen until the release time passes, then ticking
             // re-attaches him.
@@ -1281,7 +1278,7 @@ public final class BlackHole implements Listener {
             Hole h = it.next().getValue();
             if (!alive.contains(h)) { h.remove(); it.remove(); continue; }
             // The run animates its own hole until END, and this loop animates every other hole.
-            if (plan && (run == null || run.hole != h || run.t > END)) {
+            if (evenTick && (run == null || run.hole != h || run.t > END)) {
                 h.animate();
                 if (h.age % 120 == 0)
                     for (Player p : h.world.getPlayers())
