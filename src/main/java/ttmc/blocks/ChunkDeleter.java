@@ -273,12 +273,11 @@ public final class ChunkDeleter implements CommandExecutor {
      *  of every chunk the square touches. Sections empty in all of them
      *  are skipped. */
     private Job scan(Player player, java.util.Set<Material> types,
-            boolean physics, boolean fx, double budgetMs, int requestedSize) {
+            boolean physics, boolean fx, double budgetMs, int size) {
         World w = player.getWorld();
         Location center = player.getLocation();
-        org.bukkit.Chunk center0 = center.getChunk();
+        org.bukkit.Chunk centerChunk = center.getChunk();
         int centerX = center.getBlockX(), centerZ = center.getBlockZ();
-        int size = requestedSize;
         // Centres the square on the player's block. Example: centerX = 100 and size 16 give baseX
         // = 92, covering x 92..107.
         int baseX = centerX - size / 2, baseZ = centerZ - size / 2;
@@ -381,7 +380,7 @@ public final class ChunkDeleter implements CommandExecutor {
             }
         }
         // Trims both arrays to count, so pos.length is exactly the number of queued blocks.
-        return new Job(nextId++, w, center0, chunks, baseX, baseZ,
+        return new Job(nextId++, w, centerChunk, chunks, baseX, baseZ,
                 size, minY,
                 java.util.Arrays.copyOf(posAll, count),
                 java.util.Arrays.copyOf(whatAll, count), physics, fx,
@@ -505,17 +504,16 @@ public final class ChunkDeleter implements CommandExecutor {
                 org.bukkit.Color.fromRGB(0x4ADE80), 1.5f);
         for (int h = 0; h < 3; h++) {
             double yy = y + h;
-            int sz = j.size;
-            // Points run from 0 to sz inclusive along the outer edges, so the outline reaches all
+            // Points run from 0 to size inclusive along the outer edges, so the outline reaches all
             // four corners, one block past the last covered block.
-            for (int i = 0; i <= sz; i++) {
+            for (int i = 0; i <= j.size; i++) {
                 j.world.spawnParticle(Particle.DUST, j.baseX + i, yy,
                         j.baseZ, 1, 0, 0, 0, 0, line);
                 j.world.spawnParticle(Particle.DUST, j.baseX + i, yy,
-                        j.baseZ + sz, 1, 0, 0, 0, 0, line);
+                        j.baseZ + j.size, 1, 0, 0, 0, 0, line);
                 j.world.spawnParticle(Particle.DUST, j.baseX, yy,
                         j.baseZ + i, 1, 0, 0, 0, 0, line);
-                j.world.spawnParticle(Particle.DUST, j.baseX + sz, yy,
+                j.world.spawnParticle(Particle.DUST, j.baseX + j.size, yy,
                         j.baseZ + i, 1, 0, 0, 0, 0, line);
             }
         }
@@ -838,17 +836,17 @@ public final class ChunkDeleter implements CommandExecutor {
                     Announce.actionFx(plugin, target, fx);
                 }
                 StringBuilder lines = new StringBuilder();
-                int norm = 0;
+                int width = 0;
                 for (String[] ln : Announce.plan(a[2], a[3], text.toString(), from)) {
                     // Spaces become underscores so each line stays one token in the
                     // space-separated reply.
                     lines.append(lines.length() > 0 ? "|" : "")
                             .append(ln[1].replace(' ', '_'));
-                    norm = Math.max(norm,
+                    width = Math.max(width,
                             Announce.width(ln[1], Announce.small(ln[0])));
                 }
-                sender.sendMessage("ANNOUNCED lines=" + lines + " width=" + norm
-                        + " max=100 pack=" + pack.state(target));
+                sender.sendMessage("ANNOUNCED lines=" + lines + " width=" + width
+                        + " max=" + Announce.MAX_W + " pack=" + pack.state(target));
             }
             case "enable", "disable" -> {
                 pack.setEnabled("enable".equals(a[0]));
