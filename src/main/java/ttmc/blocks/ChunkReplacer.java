@@ -143,7 +143,7 @@ public final class ChunkReplacer {
                 int size = Integer.parseInt(t[3]);
                 int[] gift = new int[3 + size * size];
                 gift[0] = Integer.parseInt(t[1]); gift[1] = Integer.parseInt(t[2]); gift[2] = size;
-                Arrays.fill(gift, 3, gift.length, Integer.MIN_VALUE);
+                Arrays.fill(gift, 3, gift.length, NO_TOP);
                 if (t.length >= 5) {
                     String[] heights = t[4].split(",");
                     // Extra heights are ignored. Missing ones stay without a height.
@@ -164,7 +164,7 @@ public final class ChunkReplacer {
                 sb.append(e.getKey()).append(' ').append(g[0]).append(' ').append(g[1]).append(' ').append(g[2]);
                 if (g.length > 3) {
                     sb.append(' ');
-                    for (int i = 3; i < g.length; i++) { if (i > 3) sb.append(','); if (g[i] == Integer.MIN_VALUE) sb.append('n'); else sb.append(g[i]); }
+                    for (int i = 3; i < g.length; i++) { if (i > 3) sb.append(','); if (g[i] == NO_TOP) sb.append('n'); else sb.append(g[i]); }
                 }
                 sb.append('\n');
             }
@@ -342,28 +342,28 @@ public final class ChunkReplacer {
 
     private void scan(Job j) {
         World w = j.world;
-        int esx = (int) Math.floor(j.px), esy = (int) Math.floor(j.py), esz = (int) Math.floor(j.pz);
+        int feetX = (int) Math.floor(j.px), feetY = (int) Math.floor(j.py), feetZ = (int) Math.floor(j.pz);
         // The origin rounds down with floorDiv, so grid cells also line up at negative
         // coordinates. Example: x -5 with size 16 gives -16. A centred area from x 100 with size
         // 16 starts at 92.
         int size = j.size;
         // Area origin: fixed for lazy slices, else grid aligned or centred on the player.
-        int x0 = j.fixedX0 != null ? j.fixedX0 : j.grid ? Math.floorDiv(esx, size) * size : esx - size / 2;
-        int z0 = j.fixedZ0 != null ? j.fixedZ0 : j.grid ? Math.floorDiv(esz, size) * size : esz - size / 2;
+        int x0 = j.fixedX0 != null ? j.fixedX0 : j.grid ? Math.floorDiv(feetX, size) * size : feetX - size / 2;
+        int z0 = j.fixedZ0 != null ? j.fixedZ0 : j.grid ? Math.floorDiv(feetZ, size) * size : feetZ - size / 2;
         int minY = w.getMinHeight();
         // The long cast keeps a huge above value from overflowing. Example: feet at y 64 with
         // above 4 gives top 67, capped at the world's highest block.
-        int top = (int) Math.min(w.getMaxHeight() - 1L, (long) esy - 1 + j.above);
+        int top = (int) Math.min(w.getMaxHeight() - 1L, (long) feetY - 1 + j.above);
         // depth 0 (from "all") reaches the world's minimum height. Example: depth 32 from feet at
         // y 64 gives bottom 32.
-        int bottom = j.depth <= 0 ? minY : Math.max(minY, esy - j.depth);
+        int bottom = j.depth <= 0 ? minY : Math.max(minY, feetY - j.depth);
         // A lazy slice keeps its heights; a chat scan deeper than NEAR leaves the rest as owed.
         if (j.fixedTop != null) { top = j.fixedTop; bottom = j.fixedBottom; }
-        else if (!j.premium && bottom < esy - NEAR) {
+        else if (!j.premium && bottom < feetY - NEAR) {
             String k = w.getName() + ":" + x0 + ":" + z0 + ":" + size;
             Owed o = new Owed(); o.world = w; o.x0 = x0; o.z0 = z0; o.size = size; o.mat = j.mat; o.data = j.data;
-            o.top = esy - NEAR - 1; o.bottom = bottom; owed.put(k, o);
-            bottom = esy - NEAR; ensureLazy();
+            o.top = feetY - NEAR - 1; o.bottom = bottom; owed.put(k, o);
+            bottom = feetY - NEAR; ensureLazy();
         }
         j.baseX = x0; j.baseZ = z0; j.minY = minY; j.top = top; j.bottom = bottom;
         if (top < bottom) return;
@@ -390,7 +390,7 @@ public final class ChunkReplacer {
                 if (!locked(gifts, X, Z)) continue;
                 int p = paidTop(gifts, X, Z);
                 // A lock with no recorded height counts up to the block under the feet.
-                if (p == ChunkReplacer.NO_TOP) p = esy - 1; // lock without heights: up to the feet
+                if (p == ChunkReplacer.NO_TOP) p = feetY - 1; // lock without heights: up to the feet
                 p = Math.min(p, top);
                 // Refill heights are clipped to this scan's range.
                 if (p < bottom) continue; // lock ends below the scan
@@ -404,13 +404,13 @@ public final class ChunkReplacer {
             tops = new int[size * size]; Arrays.fill(tops, ChunkReplacer.NO_TOP); } else tops = null;
         int n = 0;
         for (int y = top; y >= bottom; y--) {
-            int sy = (y - minY) >> 4; boolean slice = true;
-            for (ChunkSnapshot sn : snaps) if (!sn.isSectionEmpty(sy)) { slice = false; break; }
+            int sy = (y - minY) >> 4; boolean empty = true;
+            for (ChunkSnapshot sn : snaps) if (!sn.isSectionEmpty(sy)) { empty = false; break; }
             // A section that is empty in every snapshot holds only air, so it can only matter for
             // refills below a lock's top. Setting y to the section's base (or to bottom) lets the
             // loop's decrement jump below it. With no locks, lockTopMax is MIN_VALUE and every
             // empty section is skipped.
-            if (slice && (minY + (sy << 4)) > lockTopMax) { int lift = Math.max(bottom, minY + (sy << 4)); y = lift; continue; }
+            if (empty && (minY + (sy << 4)) > lockTopMax) { y = Math.max(bottom, minY + (sy << 4)); continue; }
             for (int z = 0; z < size; z++) {
                 int az = z0 + z;
                 for (int x = 0; x < size; x++) {
