@@ -137,7 +137,7 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
 
     static final Map<String, String> TITLES = new HashMap<>();
     static {
-        String[] ss = {"wood_supply","32 OAK LOGS!","plank_supply","64 PLANKS!","stone_supply","64 COBBLESTONE!",
+        String[] pairs = {"wood_supply","32 OAK LOGS!","plank_supply","64 PLANKS!","stone_supply","64 COBBLESTONE!",
             "dirt_supply","48 DIRT!","ladder_supply","32 LADDERS!","scaffolding_supply","32 SCAFFOLDING!",
             "torch_supply","24 TORCHES!","starter_station","STARTER STATION!","stone_tools","STONE TOOLS!",
             "iron_pickaxe","IRON PICKAXE!","iron_axe","IRON AXE!","iron_sword","IRON SWORD!","mining_tools","IRON SHOVEL!",
@@ -160,7 +160,7 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
             "floor_collapse","FLOOR COLLAPSE!","knockback_blast","KNOCKBACK!","arrow_volley","ARROW VOLLEY!",
             "falling_gravel","GRAVEL RAIN!","lightning","LIGHTNING!"};
         // Keys and titles alternate; an unpaired trailing entry is ignored.
-        for (int i = 0; i + 1 < ss.length; i += 2) TITLES.put(ss[i], ss[i + 1]);
+        for (int i = 0; i + 1 < pairs.length; i += 2) TITLES.put(pairs[i], pairs[i + 1]);
     }
     static final Set<String> GOLD = Set.of("diamonds", "diamond_pickaxe", "diamond_axe", "diamond_sword",
         "diamond_armor_piece", "eye_of_ender", "blaze_rods", "double_golden_apple", "iron_golem",
@@ -221,7 +221,7 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
         plugin.getCommand("ttlucky").setExecutor(this);
         // tick runs every 20 ticks, starting 20 ticks after enable.
-        Bukkit.getScheduler().runTaskTimer(plugin, (Runnable) this::tick, 20L, 20L);
+        Bukkit.getScheduler().runTaskTimer(plugin, this::tick, 20L, 20L);
     }
 
     public int count() { return byPos.size(); }
@@ -367,14 +367,14 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
         l.created = System.currentTimeMillis();
         // Item display just over full-block size showing the kaiser_lucky model,
         // persistent so it is saved with its chunk.
-        ItemDisplay display = world.spawn(at.getLocation().add(0.5, 0.5, 0.5), ItemDisplay.class, stand -> {
-            stand.setItemStack(luckyItem());
-            stand.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.NONE);
-            stand.setTransformation(new Transformation(new Vector3f(), new AxisAngle4f(), new Vector3f(1.006f, 1.006f, 1.006f), new AxisAngle4f()));
-            stand.setViewRange(1.5f);
-            stand.setPersistent(true);
-            stand.addScoreboardTag("ttlucky");
-            stand.addScoreboardTag("ttlucky_" + l.id);
+        ItemDisplay display = world.spawn(at.getLocation().add(0.5, 0.5, 0.5), ItemDisplay.class, d -> {
+            d.setItemStack(luckyItem());
+            d.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.NONE);
+            d.setTransformation(new Transformation(new Vector3f(), new AxisAngle4f(), new Vector3f(1.006f, 1.006f, 1.006f), new AxisAngle4f()));
+            d.setViewRange(1.5f);
+            d.setPersistent(true);
+            d.addScoreboardTag(TAG);
+            d.addScoreboardTag(TAG + "_" + l.id);
         });
         l.display = display.getUniqueId();
         byPos.put(l.key(), l);
@@ -468,18 +468,18 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
         List<Outcome> helpables = new ArrayList<>(), harmables = new ArrayList<>();
         for (Outcome o : table)
             if (o.weight() > 0) (o.helpful() ? helpables : harmables).add(o);
-        double[] hc = new double[helpables.size()], mc = new double[harmables.size()];
+        double[] helpTotals = new double[helpables.size()], harmTotals = new double[harmables.size()];
         double total = 0;
         // Running totals, e.g. weights 10, 10, 5 become {10, 20, 25}. pick() relies on them
         // strictly increasing, which holds because zero weights are filtered out above.
-        for (int i = 0; i < helpables.size(); i++) hc[i] = total += helpables.get(i).weight();
+        for (int i = 0; i < helpables.size(); i++) helpTotals[i] = total += helpables.get(i).weight();
         total = 0;
-        for (int i = 0; i < harmables.size(); i++) mc[i] = total += harmables.get(i).weight();
+        for (int i = 0; i < harmables.size(); i++) harmTotals[i] = total += harmables.get(i).weight();
         active = table;
         helpOut = helpables.toArray(new Outcome[0]);
         harmOut = harmables.toArray(new Outcome[0]);
-        helpCum = hc;
-        harmCum = mc;
+        helpCum = helpTotals;
+        harmCum = harmTotals;
         helpShare = Math.max(0, help);
         harmShare = Math.max(0, harm);
         tableSource = source;
@@ -490,11 +490,11 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
 
     Outcome pick() {
         // Fixed helpful/harmful split from the table, weighted within each side.
-        double hs = helpOut.length > 0 ? helpShare : 0, ms = harmOut.length > 0 ? harmShare : 0;
+        double help = helpOut.length > 0 ? helpShare : 0, harm = harmOut.length > 0 ? harmShare : 0;
         // Only reached when both shares are 0 or both sides are empty; the first table entry is
         // then returned without a roll.
-        if (hs + ms <= 0) return active.isEmpty() ? OUTCOMES.get(0) : active.get(0);
-        boolean helpful = rnd.nextDouble() * (hs + ms) < hs;
+        if (help + harm <= 0) return active.isEmpty() ? OUTCOMES.get(0) : active.get(0);
+        boolean helpful = rnd.nextDouble() * (help + harm) < help;
         Outcome[] outs = helpful ? helpOut : harmOut;
         double[] cum = helpful ? helpCum : harmCum;
         // Binary search over the running totals. The roll r lies in [0, total). A miss returns
@@ -899,8 +899,8 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
                 if (spot == null) {
                     // No room gives blazes instead. If blazes themselves substitute, that result
                     // is reported.
-                    Outcome boom = execute(find("blazes"), player, at);
-                    return boom != null ? boom : find("blazes");
+                    Outcome retry = execute(find("blazes"), player, at);
+                    return retry != null ? retry : find("blazes");
                 }
                 Ghast ghast = world.spawn(spot, Ghast.class, g -> g.addScoreboardTag(MOB_TAG));
                 ghast.setTarget(player);
@@ -979,23 +979,23 @@ public final class LuckyBlocks implements CommandExecutor, Listener {
                     placed++;
                 }
                 if (placed == 0) {
-                    Outcome cage = execute(find("knockback_blast"), player, at);
-                    return cage != null ? cage : find("knockback_blast");
+                    Outcome boom = execute(find("knockback_blast"), player, at);
+                    return boom != null ? boom : find("knockback_blast");
                 }
             }
 
             case "floor_collapse" -> {
                 Block from = pp.getBlock();
-                int depth = 3, solid = 0;
+                int depth = 3, open = 0;
                 // 3 deep, but only 1 when more than 5 of the blocks 4 to 12 below
                 // the player are open, so the floor doesn't drop into a cavity.
                 for (int probe = 4; probe <= 12; probe++) {
                     Block seen = from.getRelative(0, -probe, 0);
-                    // solid counts open probes, and probes below the world bottom count as open.
-                    // Example: 6 of the 9 probes open gives a collapse 1 deep.
-                    if (seen.getY() < world.getMinHeight() || seen.isPassable()) solid++;
+                    // Probes below the world bottom count as open. Example: 6 of the 9 probes open
+                    // gives a collapse 1 deep.
+                    if (seen.getY() < world.getMinHeight() || seen.isPassable()) open++;
                 }
-                if (solid > 5) depth = 1;
+                if (open > 5) depth = 1;
                 for (int down = 1; down <= depth; down++)
                     for (int dx = -1; dx <= 1; dx++)
                         for (int dz = -1; dz <= 1; dz++) {
