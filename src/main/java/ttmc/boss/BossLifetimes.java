@@ -152,10 +152,10 @@ public final class BossLifetimes implements Listener , CommandExecutor {
         lastCheck = wall;
 
         for (World w : Bukkit.getWorlds())
-            for (var pent : w.getLivingEntities()) {
-                if (pent instanceof Player) continue;
-                if (!pent.getScoreboardTags().contains("ttlive_boss")) continue;
-                expireIfDue(pent, "timer");
+            for (var entity : w.getLivingEntities()) {
+                if (entity instanceof Player) continue;
+                if (!entity.getScoreboardTags().contains("ttlive_boss")) continue;
+                expireIfDue(entity, "timer");
             }
     }
 
@@ -198,26 +198,26 @@ public final class BossLifetimes implements Listener , CommandExecutor {
                 break;
             case "list": {
                 StringBuilder sb = new StringBuilder("BOSSES");
-                long now0 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 for (World w : Bukkit.getWorlds())
-                    for (var pent : w.getLivingEntities()) {
-                        Long d = pent.getScoreboardTags().contains("ttlive_boss")
-                                ? due(pent)
+                    for (var entity : w.getLivingEntities()) {
+                        Long d = entity.getScoreboardTags().contains("ttlive_boss")
+                                ? due(entity)
                                 : null;
                         if (d == null) continue;
                         // Remaining seconds. The value is negative for bosses past due but kept
                         // because they are adopted, named or leashed.
                         sb.append(' ')
-                                .append(pent.getPersistentDataContainer().getOrDefault(
+                                .append(entity.getPersistentDataContainer().getOrDefault(
                                         kUid,
                                         PersistentDataType.STRING,
                                         "?"))
                                 .append(';')
-                                .append(pent.getType().name().toLowerCase(Locale.ROOT))
+                                .append(entity.getType().name().toLowerCase(Locale.ROOT))
                                 .append(';')
                                 .append(w.getName())
                                 .append(';')
-                                .append((d - now0) / 1000);
+                                .append((d - now) / 1000);
                     }
                 out = sb.toString();
                 break;
@@ -241,9 +241,9 @@ public final class BossLifetimes implements Listener , CommandExecutor {
                 Entity found = null;
                 outer:
                 for (World w : Bukkit.getWorlds())
-                    for (var pe : w.getLivingEntities())
-                        if (pe.getScoreboardTags().contains(a[1])) {
-                            found = pe;
+                    for (var entity : w.getLivingEntities())
+                        if (entity.getScoreboardTags().contains(a[1])) {
+                            found = entity;
                             break outer;
                         }
                 if (found == null) {
