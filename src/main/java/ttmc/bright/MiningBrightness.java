@@ -128,13 +128,13 @@ public final class MiningBrightness implements CommandExecutor, Listener {
         if (args.length == 3 && args[0].matches("[A-Za-z0-9_]{1,16}") && args[1].equals("end")) {
             // The End form is tested first: exactly three arguments with "end" second. "ttbright
             // end on" has two arguments, so it toggles a player named end.
-            String k = args[0].toLowerCase(Locale.ROOT);
+            String key = args[0].toLowerCase(Locale.ROOT);
             switch (args[2]) {
                 case "on":
-                    endEnabled.add(k);
+                    endEnabled.add(key);
                     break;
                 case "off":
-                    endEnabled.remove(k);
+                    endEnabled.remove(key);
                     break;
                 case "status":
                     break;
@@ -144,14 +144,14 @@ public final class MiningBrightness implements CommandExecutor, Listener {
             }
             // Toggles and status work for offline players too; the report then shows world=offline
             // and applied=no.
-            Player pe = Bukkit.getPlayerExact(args[0]);
-            if (pe != null)
-                update(pe);
+            Player p = Bukkit.getPlayerExact(args[0]);
+            if (p != null)
+                update(p);
             // Read after update, so applied reflects the effect just added or removed.
-            PotionEffect eeff = pe == null ? null : pe.getPotionEffect(PotionEffectType.NIGHT_VISION);
-            sender.sendMessage("BRIGHTEND " + args[0] + " " + (endEnabled.contains(k) ? "on" : "off")
-                    + " applied=" + (ours(eeff) ? "yes" : "no")
-                    + " world=" + (pe == null ? "offline" : pe.getWorld().getEnvironment().name().toLowerCase(Locale.ROOT)));
+            PotionEffect eff = p == null ? null : p.getPotionEffect(PotionEffectType.NIGHT_VISION);
+            sender.sendMessage("BRIGHTEND " + args[0] + " " + (endEnabled.contains(key) ? "on" : "off")
+                    + " applied=" + (ours(eff) ? "yes" : "no")
+                    + " world=" + (p == null ? "offline" : p.getWorld().getEnvironment().name().toLowerCase(Locale.ROOT)));
             return true;
         }
         // The name must be 1 to 16 letters, digits or underscores; anything else is rejected
