@@ -225,12 +225,11 @@ public final class KitTools implements CommandExecutor, Listener {
         for (ItemStack stack : leftovers) {
             ItemStack rest = intoMain(inv, stack);
             if (rest != null) {
-                final Player target = player;
                 // Whatever did not fit drops at the player's feet, owned by them and ready to pick
                 // up. The dropped count is in stacks, and a partly dropped stack does not count as
                 // placed.
-                target.getWorld().dropItem(target.getLocation(), rest, item -> {
-                    item.setOwner(target.getUniqueId());
+                player.getWorld().dropItem(player.getLocation(), rest, item -> {
+                    item.setOwner(player.getUniqueId());
                     item.setPickupDelay(0);
                 });
                 dropped++;
