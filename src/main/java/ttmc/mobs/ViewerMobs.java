@@ -252,7 +252,7 @@ public final class ViewerMobs implements Listener, CommandExecutor {
     // Seconds since EPOCH, the unit of the born scores.
     long now = System.currentTimeMillis() / 1000 - EPOCH;
     Objective born = Bukkit.getScoreboardManager().getMainScoreboard().getObjective("ttlive_born");
-    List<Mob> cloud = new ArrayList<>();
+    List<Mob> followers = new ArrayList<>();
     for (Entity e : from.getWorld().getNearbyEntities(from, PEARL_RANGE, PEARL_RANGE, PEARL_RANGE)) {
       if (!(e instanceof Mob m) || !ours(m) || e instanceof EnderDragon
           || !m.isValid() || m.isDead()) continue;
@@ -269,12 +269,12 @@ public final class ViewerMobs implements Listener, CommandExecutor {
         // Unset score: no known birth time, the mob follows.
         if (s.isScoreSet() && now - s.getScore() >= lifetime - 1) continue;
       }
-      cloud.add(m);
+      followers.add(m);
     }
     // The closest mobs follow first.
-    cloud.sort(Comparator.comparingDouble(m -> m.getLocation().distanceSquared(from)));
+    followers.sort(Comparator.comparingDouble(m -> m.getLocation().distanceSquared(from)));
     int n = 0;
-    for (Mob m : cloud) {
+    for (Mob m : followers) {
       // Only successful teleports count toward PEARL_MAX. Mobs with no spot or a refused teleport
       // don't use a slot.
       if (n >= PEARL_MAX) break;
@@ -334,14 +334,14 @@ public final class ViewerMobs implements Listener, CommandExecutor {
         // The half-width from X is used for Z too.
         BoundingBox at = new BoundingBox(cand.getX() - hw, y, cand.getZ() - hw,
             cand.getX() + hw, y + h, cand.getZ() + hw);
-        if (!w.hasCollisionsIn(at) && !liquid(w, at)) return cand;
+        if (!w.hasCollisionsIn(at) && !dangerous(w, at)) return cand;
       }
     }
     return null;
   }
 
   /** True if the box touches lava, water, fire, powder snow, sweet berry bushes or cacti. */
-  private static boolean liquid(World w, BoundingBox box) {
+  private static boolean dangerous(World w, BoundingBox box) {
     // Max bounds are floored and included, so a box ending exactly on a block edge also checks the
     // next block.
     for (int x = (int) Math.floor(box.getMinX()); x <= (int) Math.floor(box.getMaxX()); x++)
