@@ -265,11 +265,11 @@ public final class WorldPool implements Listener, CommandExecutor {
             return "FAILED " + ex;
         }
         Gen gen = new Gen();
-        org.bukkit.Location spawn0 = made.get(0).getSpawnLocation();
+        Location spawn = made.get(0).getSpawnLocation();
         // An arithmetic shift floors negative coordinates: block -1 is in chunk -1 and block -17
         // is in chunk -2.
-        int cx0 = spawn0.getBlockX() >> 4;
-        int cz0 = spawn0.getBlockZ() >> 4;
+        int cx0 = spawn.getBlockX() >> 4;
+        int cz0 = spawn.getBlockZ() >> 4;
         // A radius of 0 or less from the command falls back to the config default. Each radius r
         // queues (2r+1)^2 chunks. With the defaults that is 6 -> 169 overworld, 3 -> 49 nether and
         // 8 -> 289 end, 507 in total. A negative config radius queues nothing for that dimension.
@@ -418,7 +418,6 @@ public final class WorldPool implements Listener, CommandExecutor {
         Location spawn = w.getSpawnLocation();
         int sx = spawn.getBlockX();
         int sz = spawn.getBlockZ();
-        Location best = null;
         // Rings r = 0, 2, ..., 24. The step of max(1, r) samples only a 3x3 grid of points spaced
         // r apart: 1 point at r = 0 and 9 per ring after that, at most 109 surface lookups.
         for (int r = 0; r <= 24; r += 2) {
@@ -430,9 +429,8 @@ public final class WorldPool implements Listener, CommandExecutor {
                     // Liquids and magma blocks are rejected as standing spots; magma damages
                     // whoever stands on it.
                     if (type.isSolid() && type != Material.MAGMA_BLOCK && !surface.isLiquid()) {
-                        best = new Location(w, sx + dx + 0.5, surface.getY() + 1,
+                        return new Location(w, sx + dx + 0.5, surface.getY() + 1,
                                 sz + dz + 0.5);
-                        return best;
                     }
                 }
             }
@@ -513,10 +511,10 @@ public final class WorldPool implements Listener, CommandExecutor {
         // Written as PENDING so "result" never shows the outcome of an earlier switch for this
         // player.
         switchResult.put(player, "PENDING " + group);
-        org.bukkit.Location chunkC = overworld.getSpawnLocation();
+        Location spawn = overworld.getSpawnLocation();
         // The spawn chunk is loaded (and generated if needed) before the safe-spot search reads
         // blocks around the spawn.
-        overworld.getChunkAtAsync(chunkC.getBlockX() >> 4, chunkC.getBlockZ() >> 4, true)
+        overworld.getChunkAtAsync(spawn.getBlockX() >> 4, spawn.getBlockZ() >> 4, true)
                 .whenComplete((chunk, err) -> Bukkit.getScheduler().runTask(plugin, () -> {
                     // The player is fetched again by name because they may have left while the
                     // chunk loaded.
@@ -537,17 +535,17 @@ public final class WorldPool implements Listener, CommandExecutor {
                     Location safe = safeSpawn(overworld);
                     pl.teleportAsync(safe).whenComplete((ok, terr) -> Bukkit.getScheduler()
                             .runTask(plugin, () -> {
-                                Player zz = Bukkit.getPlayerExact(player);
+                                Player arrived = Bukkit.getPlayerExact(player);
                                 // Success requires a true result and the player actually standing
                                 // in the target overworld.
-                                if (zz == null || !Boolean.TRUE.equals(ok)
-                                        || !zz.getWorld().equals(overworld)) {
+                                if (arrived == null || !Boolean.TRUE.equals(ok)
+                                        || !arrived.getWorld().equals(overworld)) {
                                     switchResult.put(player, "FAILED teleport " + terr);
                                     return;
                                 }
                                 // Reset, spawn move and activation happen only after a confirmed
                                 // teleport. A failed switch leaves the active group unchanged.
-                                resetPlayer(zz);
+                                resetPlayer(arrived);
                                 overworld.setSpawnLocation(safe.getBlockX(),
                                         safe.getBlockY(), safe.getBlockZ());
                                 setActive(group);
